@@ -2,11 +2,11 @@ package calibration;
 
 import java.util.ArrayList;
 import java.util.List;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CalibrationGeometry {
     public final double rotationDeg;
-    public final List<Point2> corners;
+    public final List<CornerCalibration> corners;
     public final boolean followFirstSpacing;
     public final int activeCorner;
 
@@ -14,7 +14,7 @@ public final class CalibrationGeometry {
      * Only the corner count is checked, and only after every field is assigned; rotation, the
      * spacing flag and the active-corner index are taken as given.
      */
-    public CalibrationGeometry(double rotationDeg, ArrayList corners, boolean followFirstSpacing, int activeCorner) {
+    public CalibrationGeometry(double rotationDeg, List corners, boolean followFirstSpacing, int activeCorner) {
         this.rotationDeg = rotationDeg;
         // The passed list is stored as is, not copied, so later changes by the caller show through
         // this object and its hash.
@@ -36,7 +36,7 @@ public final class CalibrationGeometry {
         // Double.compare treats NaN as equal to itself and 0.0 as different from -0.0, keeping
         // equals in line with Double.hashCode.
         if (Double.compare(this.rotationDeg, that.rotationDeg) != 0) return false;
-        if (!Checks.areEqual(this.corners, that.corners)) return false;
+        if (!Intrinsics.areEqual(this.corners, that.corners)) return false;
         if (this.followFirstSpacing != that.followFirstSpacing) return false;
         return this.activeCorner == that.activeCorner;
     }

@@ -1,44 +1,39 @@
 package calibration;
 
-import collections.CollectionUtil;
-import collections.Lists;
-import collections.Statistics;
-import core.Failure;
-import core.Pair;
-import core.Result;
-import internal.Checks;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
-import math.MathUtil;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
-import ranges.Progression;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public abstract class CalibrationKt {
     public static final int[] kernelSizes = {52, 78, 104};
 
     public static GridCheckResult checkGrid(CalibrationGeometry geometry, int outputWidth, int outputHeight, int referenceWidth, int referenceHeight) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         if (outputWidth <= 0 || outputHeight <= 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         double residualPx = spacingError(geometry, outputWidth, outputHeight);
-        Progression sideIndices = new IntProgression(0, 3, 1);
-        ArrayList widths = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(sideIndices));
+        IntRange sideIndices = new IntRange(0, 3);
+        ArrayList widths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices, 10));
         Iterator iterator = sideIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext) {
+        while (((IntProgressionIterator) iterator).hasNext()) {
             widths.add(Double.valueOf(cellWidthAtCorner(geometry, outputWidth, outputHeight, ((IntProgressionIterator) iterator).nextInt())));
         }
-        double averageX = Statistics.average(widths);
-        Progression sideIndices2 = new IntProgression(0, 3, 1);
-        ArrayList heights = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(sideIndices2));
+        double averageX = CollectionsKt.averageOfDouble(widths);
+        IntRange sideIndices2 = new IntRange(0, 3);
+        ArrayList heights = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices2, 10));
         Iterator iterator2 = sideIndices2.iterator();
-        while (((IntProgressionIterator) iterator2).hasNext) {
+        while (((IntProgressionIterator) iterator2).hasNext()) {
             heights.add(Double.valueOf(cellHeightAtCorner(geometry, outputWidth, outputHeight, ((IntProgressionIterator) iterator2).nextInt())));
         }
-        double averageY = Statistics.average(heights);
+        double averageY = CollectionsKt.averageOfDouble(heights);
         // Tolerance is 35% of the larger average cell size, with a floor of 2 pixels; e.g. a
         // 20-pixel cell gives 7.
         double tolerance = Math.max(2.0, Math.max(averageX, averageY) * 0.35);
@@ -55,7 +50,7 @@ public abstract class CalibrationKt {
 
     public static ArrayList rotatedCorners(CalibrationGeometry geometry) {
         Iterable base = geometry.corners;
-        ArrayList list = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(base));
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(base, 10));
         for (CornerCalibration next : (Iterable<CornerCalibration>) base) {
             list.add(next.point);
         }
@@ -65,21 +60,21 @@ public abstract class CalibrationKt {
         if (Math.abs(rotationDeg) < 1.0E-9d) {
             return list;
         }
-        ArrayList list2 = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(list));
+        ArrayList list2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Point2 p : (ArrayList<Point2>) list) {
             list2.add(Double.valueOf(p.x));
         }
-        double centreX = Statistics.average(list2);
-        ArrayList list3 = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(list));
+        double centreX = CollectionsKt.averageOfDouble(list2);
+        ArrayList list3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Point2 p2 : (ArrayList<Point2>) list) {
             list3.add(Double.valueOf(p2.y));
         }
-        double centreY = Statistics.average(list3);
+        double centreY = CollectionsKt.averageOfDouble(list3);
         Point2 centre = new Point2(centreX, centreY);
         double radians = Math.toRadians(rotationDeg);
         double cos = Math.cos(radians);
         double sin = Math.sin(radians);
-        ArrayList list4 = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(list));
+        ArrayList list4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Point2 point : (ArrayList<Point2>) list) {
             Point2 offset = point.minus(centre);
             // Rotates each corner about the centroid of the four corners by rotationDeg,
@@ -91,13 +86,13 @@ public abstract class CalibrationKt {
 
     public static ArrayList spacingsX(CalibrationGeometry geometry) {
         Iterable base = geometry.corners;
-        ArrayList result = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(base));
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(base, 10));
         for (CornerCalibration corner : (Iterable<CornerCalibration>) base) {
             // The result always has one entry per corner, so callers may index it by corner number
             // 0..3.
             if (geometry.followFirstSpacing) {
                 List corners = geometry.corners;
-                Checks.checkNotNullParameter(corners, "<this>");
+                Intrinsics.checkNotNullParameter(corners, "<this>");
                 if (corners.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
@@ -112,11 +107,11 @@ public abstract class CalibrationKt {
 
     public static ArrayList spacingsY(CalibrationGeometry geometry) {
         Iterable base = geometry.corners;
-        ArrayList result = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(base));
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(base, 10));
         for (CornerCalibration corner : (Iterable<CornerCalibration>) base) {
             if (geometry.followFirstSpacing) {
                 List corners = geometry.corners;
-                Checks.checkNotNullParameter(corners, "<this>");
+                Intrinsics.checkNotNullParameter(corners, "<this>");
                 if (corners.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
@@ -132,7 +127,7 @@ public abstract class CalibrationKt {
         if (list.size() != 4) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        Iterable unit = Lists.listOf(new Point2[]{new Point2(0.0d, 0.0d), new Point2(1.0d, 0.0d), new Point2(1.0d, 1.0d), new Point2(0.0d, 1.0d)});
+        Iterable unit = CollectionsKt.listOf(new Point2[]{new Point2(0.0d, 0.0d), new Point2(1.0d, 0.0d), new Point2(1.0d, 1.0d), new Point2(0.0d, 1.0d)});
         double[][] matrix = new double[8][];
         for (int i2 = 0; i2 < 8; i2++) {
             matrix[i2] = new double[9];
@@ -220,22 +215,22 @@ public abstract class CalibrationKt {
     }
 
     public static Point2 gridToImage(CalibrationGeometry geometry, int columns, int rows, double x, double y) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         if (columns <= 0 || rows <= 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         // The homography is rebuilt on every call, so callers mapping many points pay the 8x8
         // solve each time. Grid coordinates are scaled to the unit square first, e.g. x = 3 of 12
         // columns maps to 0.25.
-        return solveHomography(rotatedCorners(geometry)).perf(x / ((double) columns), y / ((double) rows));
+        return solveHomography(rotatedCorners(geometry)).transform(x / ((double) columns), y / ((double) rows));
     }
 
     public static List cellQuad(CalibrationGeometry geometry, int columns, int rows, int cellX, int cellY, double fill) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         Point2[] quad = new Point2[4];
         // Inset shrinks the cell symmetrically on each side; fill 0.8 gives 0.1, so the quad spans
         // 0.1..0.9 of the cell.
-        double inset = (1.0d - MathUtil.coerceRatio(fill)) / 2.0d;
+        double inset = (1.0d - RangesKt.coerceIn(fill, 0.0d, 1.0d)) / 2.0d;
         double left = cellX;
         double x0 = left + inset;
         double top = cellY;
@@ -246,18 +241,18 @@ public abstract class CalibrationKt {
         double y1 = top + 1.0d - inset;
         quad[2] = gridToImage(geometry, columns, rows, x1, y1);
         quad[3] = gridToImage(geometry, columns, rows, x0, y1);
-        return Lists.listOf(quad);
+        return CollectionsKt.listOf(quad);
     }
 
     public static ArrayList cornerMarkers(CalibrationGeometry geometry, double fill) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         ArrayList corners = rotatedCorners(geometry);
         // Five cells in an X pattern within the 3x3 block nearest each corner.
-        Iterable offsets = Lists.listOf(new Pair[]{new Pair(0, 0), new Pair(2, 0), new Pair(1, 1), new Pair(0, 2), new Pair(2, 2)});
-        Progression cornerIndices = new IntProgression(0, 3, 1);
-        ArrayList result = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(cornerIndices));
+        Iterable offsets = CollectionsKt.listOf(new Pair[]{new Pair(0, 0), new Pair(2, 0), new Pair(1, 1), new Pair(0, 2), new Pair(2, 2)});
+        IntRange cornerIndices = new IntRange(0, 3);
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cornerIndices, 10));
         Iterator iterator = cornerIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext) {
+        while (((IntProgressionIterator) iterator).hasNext()) {
             int cornerIndex = ((IntProgressionIterator) iterator).nextInt();
             // edgeX points from this corner to its horizontal neighbour (0->1, 1->0, 2->3, 3->2)
             // and edgeY to its vertical neighbour (0->3, 1->2, 2->1, 3->0), so both point into the
@@ -266,16 +261,16 @@ public abstract class CalibrationKt {
             Point2 edgeY = normalize(((Point2) corners.get(cornerIndex != 0 ? cornerIndex != 1 ? cornerIndex != 2 ? 0 : 1 : 2 : 3)).minus((Point2) corners.get(cornerIndex)));
             double strideX2 = ((Number) spacingsX(geometry).get(cornerIndex)).doubleValue();
             double strideY2 = ((Number) spacingsY(geometry).get(cornerIndex)).doubleValue();
-            ArrayList markers = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(offsets));
+            ArrayList markers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsets, 10));
             for (Pair pair : (Iterable<Pair>) offsets) {
-                int u = ((Number) pair.first).intValue();
-                int v = ((Number) pair.second).intValue();
+                int u = ((Number) pair.getFirst()).intValue();
+                int v = ((Number) pair.getSecond()).intValue();
                 // Marker centre sits half a stride into its cell; e.g. u = 2 with stride 10 gives
                 // 25 pixels along edgeX.
                 Point2 centre = ((Point2) corners.get(cornerIndex)).plus(edgeX.scale((u + 0.5d) * strideX2))
                         .plus(edgeY.scale((v + 0.5d) * strideY2));
-                double markerStrideX = (1.0d - MathUtil.coerceRatio(fill)) * strideX2 / 2.0d;
-                double markerStrideY = (1.0d - MathUtil.coerceRatio(fill)) * strideY2 / 2.0d;
+                double markerStrideX = (1.0d - RangesKt.coerceIn(fill, 0.0d, 1.0d)) * strideX2 / 2.0d;
+                double markerStrideY = (1.0d - RangesKt.coerceIn(fill, 0.0d, 1.0d)) * strideY2 / 2.0d;
                 // Half-size equals fill times half a stride, e.g. stride 10 and fill 0.8 give a
                 // half-size of 4.
                 double halfX = strideX2 / 2.0d - markerStrideX;
@@ -284,36 +279,36 @@ public abstract class CalibrationKt {
                 Point2 p10 = centre.plus(edgeX.scale(halfX)).minus(edgeY.scale(halfY));
                 Point2 p11 = centre.plus(edgeX.scale(halfX)).plus(edgeY.scale(halfY));
                 Point2 p01 = centre.minus(edgeX.scale(halfX)).plus(edgeY.scale(halfY));
-                markers.add(Lists.listOf(new Point2[]{p00, p10, p11, p01}));
+                markers.add(CollectionsKt.listOf(new Point2[]{p00, p10, p11, p01}));
             }
             result.add(markers);
         }
         return result;
     }
 
-    public static Pair estimateGridSize(CalibrationGeometry geometry) {
+    public static Pair<Integer, Integer> estimateGridSize(CalibrationGeometry geometry) {
         ArrayList corners = rotatedCorners(geometry);
         double top = distance((Point2) corners.get(0), (Point2) corners.get(1));
         double width = (distance((Point2) corners.get(3), (Point2) corners.get(2)) + top) / 2.0d;
         double left = distance((Point2) corners.get(0), (Point2) corners.get(3));
         double height = (distance((Point2) corners.get(1), (Point2) corners.get(2)) + left) / 2.0d;
-        double averageX = Statistics.average(spacingsX(geometry));
+        double averageX = CollectionsKt.averageOfDouble(spacingsX(geometry));
         // Spacing averages are floored at 0.001 so the division below never divides by zero.
         double d3 = averageX < 0.001d ? 0.001d : averageX;
-        double averageY = Statistics.average(spacingsY(geometry));
+        double averageY = CollectionsKt.averageOfDouble(spacingsY(geometry));
         double d5 = !(averageY < 0.001d) ? averageY : 0.001d;
         double columnsRaw = width / d3;
         // Counts are clamped to 1..512, then refined by searching offsets of -2..2 in each
         // direction for the lowest spacing error.
-        int baseColumns = MathUtil.coerceIn((int) Math.rint(columnsRaw), 1, 512);
+        int baseColumns = RangesKt.coerceIn((int) Math.rint(columnsRaw), 1, 512);
         double rowsRaw = height / d5;
-        int baseRows = MathUtil.coerceIn((int) Math.rint(rowsRaw), 1, 512);
+        int baseRows = RangesKt.coerceIn((int) Math.rint(rowsRaw), 1, 512);
         Pair best = new Pair(Integer.valueOf(baseColumns), Integer.valueOf(baseRows));
         double bestError = spacingError(geometry, baseColumns, baseRows);
         for (int dc = -2; dc < 3; dc++) {
             for (int dr = -2; dr < 3; dr++) {
-                int columns = MathUtil.coerceIn(baseColumns + dc, 1, 512);
-                int rows = MathUtil.coerceIn(baseRows + dr, 1, 512);
+                int columns = RangesKt.coerceIn(baseColumns + dc, 1, 512);
+                int rows = RangesKt.coerceIn(baseRows + dr, 1, 512);
                 double error = spacingError(geometry, columns, rows);
                 if (error < bestError) {
                     best = new Pair(Integer.valueOf(columns), Integer.valueOf(rows));
@@ -336,11 +331,11 @@ public abstract class CalibrationKt {
             nearestSquare = iterator.next();
             if (iterator.hasNext()) {
                 Pair first = (Pair) nearestSquare;
-                double nearestSquareError = spacingError(geometry, ((Number) first.first).intValue(), ((Number) first.second).intValue());
+                double nearestSquareError = spacingError(geometry, ((Number) first.getFirst()).intValue(), ((Number) first.getSecond()).intValue());
                 do {
                     Object candidate = iterator.next();
                     Pair square = (Pair) candidate;
-                    double error2 = spacingError(geometry, ((Number) square.first).intValue(), ((Number) square.second).intValue());
+                    double error2 = spacingError(geometry, ((Number) square.getFirst()).intValue(), ((Number) square.getSecond()).intValue());
                     if (Double.compare(nearestSquareError, error2) > 0) {
                         nearestSquare = candidate;
                         nearestSquareError = error2;
@@ -352,9 +347,9 @@ public abstract class CalibrationKt {
         // are within 8% of the raw estimates and its error is at most 0.5 above the best.
         Pair preferred = (Pair) nearestSquare;
         if (preferred != null) {
-            Number preferredColumns = (Number) preferred.first;
+            Number preferredColumns = (Number) preferred.getFirst();
             if (Math.abs(preferredColumns.doubleValue() - columnsRaw) / Math.max(columnsRaw, 1.0d) <= 0.08d) {
-                Number preferredRows = (Number) preferred.second;
+                Number preferredRows = (Number) preferred.getSecond();
                 if (Math.abs(preferredRows.doubleValue() - rowsRaw) / Math.max(rowsRaw, 1.0d) <= 0.08d
                         && spacingError(geometry, preferredColumns.intValue(), preferredRows.intValue()) <= bestError + 0.5d) {
                     return preferred;
@@ -369,7 +364,7 @@ public abstract class CalibrationKt {
      * corner's stated spacing.
      */
     public static double spacingError(CalibrationGeometry geometry, int columns, int rows) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         ArrayList spX = spacingsX(geometry);
         ArrayList spY = spacingsY(geometry);
         double worst = 0.0d;
@@ -391,7 +386,7 @@ public abstract class CalibrationKt {
     }
 
     public static CalibrationValidation validate(CalibrationGeometry geometry, int referenceWidth, int referenceHeight) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         if (referenceWidth <= 0 || referenceHeight <= 0) {
             return new CalibrationValidation("invalid output size", false);
         }
@@ -415,9 +410,9 @@ public abstract class CalibrationKt {
         }
         ArrayList rotated = rotatedCorners(geometry);
         // Shoelace sum, twice the signed area.
-        Iterator iterator = new IntProgression(0, rotated.size() - 1, 1).iterator();
+        Iterator iterator = new IntRange(0, rotated.size() - 1).iterator();
         double area2 = 0.0d;
-        while (((IntProgressionIterator) iterator).hasNext) {
+        while (((IntProgressionIterator) iterator).hasNext()) {
             int index = ((IntProgressionIterator) iterator).nextInt();
             Point2 a2 = (Point2) rotated.get(index);
             Point2 b2 = (Point2) rotated.get((index + 1) % rotated.size());
@@ -428,15 +423,15 @@ public abstract class CalibrationKt {
             return new CalibrationValidation("corner quadrilateral is degenerate", false);
         }
         int size = rotated.size();
-        Progression indices;
+        IntRange indices;
         if (size <= Integer.MIN_VALUE) {
-            indices = IntProgression.EMPTY;
+            indices = IntRange.Companion.getEMPTY();
         } else {
-            indices = new IntProgression(0, size - 1, 1);
+            indices = new IntRange(0, size - 1);
         }
-        ArrayList crosses = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(indices));
+        ArrayList crosses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator2 = indices.iterator();
-        while (((IntProgressionIterator) iterator2).hasNext) {
+        while (((IntProgressionIterator) iterator2).hasNext()) {
             int i = ((IntProgressionIterator) iterator2).nextInt();
             Point2 a3 = (Point2) rotated.get(i);
             Point2 b3 = (Point2) rotated.get((i + 1) % rotated.size());
@@ -480,14 +475,14 @@ public abstract class CalibrationKt {
             // edge in normalize, becomes a validation failure rather than propagating.
             markers = cornerMarkers(geometry, 0.82d);
         } catch (Throwable e) {
-            markers = new Failure(e);
+            markers = null;
         }
-        if (Result.exceptionOrNull(markers) != null) {
+        if (markers == null) {
             return new CalibrationValidation("corner spacing cannot form calibration markers", false);
         }
         // Flattens corners to cells to points so every marker vertex is bounds-checked.
-        ArrayList markerPoints = CollectionUtil.flatten(CollectionUtil.flatten((List) markers));
-        for (Point2 point : (ArrayList<Point2>) markerPoints) {
+        List markerPoints = CollectionsKt.flatten(CollectionsKt.flatten((List) markers));
+        for (Point2 point : (List<Point2>) markerPoints) {
             if (point.x < 0.0d || point.x > referenceWidth || point.y < 0.0d || point.y > referenceHeight) {
                 return new CalibrationValidation("calibration marker is outside the usable output", false);
             }
@@ -496,24 +491,24 @@ public abstract class CalibrationKt {
         try {
             homography = solveHomography(rotated);
         } catch (Throwable e) {
-            homography = new Failure(e);
+            homography = null;
         }
-        if (Result.exceptionOrNull(homography) == null) {
+        if (homography != null) {
             return new CalibrationValidation(null, true);
         }
         return new CalibrationValidation("homography is not invertible", false);
     }
 
     public static ArrayList gridMarkers(CalibrationGeometry geometry, int i2, int i3, double fill) {
-        Checks.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         if (i2 <= 0 || i3 <= 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        Iterable offsets = Lists.listOf(new Pair[]{new Pair(0, 0), new Pair(2, 0), new Pair(1, 1), new Pair(0, 2), new Pair(2, 2)});
-        Progression cornerIndices = new IntProgression(0, 3, 1);
-        ArrayList result = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(cornerIndices));
+        Iterable offsets = CollectionsKt.listOf(new Pair[]{new Pair(0, 0), new Pair(2, 0), new Pair(1, 1), new Pair(0, 2), new Pair(2, 2)});
+        IntRange cornerIndices = new IntRange(0, 3);
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cornerIndices, 10));
         Iterator iterator = cornerIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext) {
+        while (((IntProgressionIterator) iterator).hasNext()) {
             int idx = ((IntProgressionIterator) iterator).nextInt();
             // Corners 1 and 2 count columns leftward from the right edge, and corners 2 and 3
             // count rows upward from the bottom; the -1 selects the cell just inside the edge.
@@ -521,10 +516,10 @@ public abstract class CalibrationKt {
             int dirY = idx <= 1 ? 1 : -1;
             int startX = dirX > 0 ? 0 : i2;
             int startY = dirY > 0 ? 0 : i3;
-            ArrayList cellMarkers = new ArrayList<>(CollectionUtil.collectionSizeOrDefault(offsets));
+            ArrayList cellMarkers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsets, 10));
             for (Pair offset : (Iterable<Pair>) offsets) {
-                int offsetX = ((Number) offset.first).intValue();
-                int offsetY = ((Number) offset.second).intValue();
+                int offsetX = ((Number) offset.getFirst()).intValue();
+                int offsetY = ((Number) offset.getSecond()).intValue();
                 int x2 = dirX > 0 ? startX + offsetX : (startX - offsetX) - 1;
                 int y2 = dirY > 0 ? startY + offsetY : (startY - offsetY) - 1;
                 cellMarkers.add(cellQuad(geometry, i2, i3, x2, y2, fill));

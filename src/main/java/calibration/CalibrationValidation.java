@@ -1,6 +1,6 @@
 package calibration;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of validate: valid is true only when reason is null; otherwise reason holds the first
@@ -24,7 +24,7 @@ public final class CalibrationValidation {
             return false;
         }
         CalibrationValidation calibrationValidation = (CalibrationValidation) other;
-        return this.valid == calibrationValidation.valid && Checks.areEqual(this.reason, calibrationValidation.reason);
+        return this.valid == calibrationValidation.valid && Intrinsics.areEqual(this.reason, calibrationValidation.reason);
     }
 
     /**

@@ -15,10 +15,10 @@ public final class GridCheckResult {
     public final double expectedSpacingX;
     public final double expectedSpacingY;
     /**
-     * Raw List with no element type; equality compares the quads element by element through
-     * List.equals.
+     * Quads of corners, each corner a list of points; equality compares the quads element by
+     * element through List.equals.
      */
-    public final List markerQuads;
+    public final List<List<List<Point2>>> markerQuads;
 
     public GridCheckResult(boolean valid, double maxResidualPx, double expectedSpacingX, double expectedSpacingY, ArrayList markerQuads) {
         this.valid = valid;

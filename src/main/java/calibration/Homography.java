@@ -1,7 +1,7 @@
 package calibration;
 
 import java.util.Arrays;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Homography {
     public final double[] a;
@@ -40,7 +40,7 @@ public final class Homography {
         if (this == other) return true;
         if (!(other instanceof Homography)) return false;
         Homography that = (Homography) other;
-        return Checks.areEqual(this.a, that.a);
+        return Intrinsics.areEqual(this.a, that.a);
     }
 
     @Override

@@ -8,24 +8,23 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import collection.EmptyValues;
-import collection.Lists;
-import maps.Palette;
-import util.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * A columns by rows grid of color ids in row-major order, where -1 marks a cell with no color and
  * every other id must have a palette entry.
  */
 public final class GridPlan {
-    public final Map palette;
+    public final Map<Integer, Integer> palette;
     public final int columns;
     public final int rows;
     public final int[] colors;
     public final String planId;
     public final List<Integer> colorOrder;
 
-    public GridPlan(String planId, int columns, int rows, int[] colors, Palette palette) {
+    public GridPlan(String planId, int columns, int rows, int[] colors, Map<Integer, Integer> palette) {
         List list;
         this.planId = planId;
         this.columns = columns;
@@ -41,9 +40,9 @@ public final class GridPlan {
         }
         // The LinkedHashSet drops duplicates, so cells 3, 1, 3, -1 give the distinct ids 3, 1,
         // which the sort turns into 1, 3.
-        Collection distinctColors = Lists.toList(new LinkedHashSet(arrayList));
+        Collection distinctColors = CollectionsKt.toList(new LinkedHashSet(arrayList));
         if (distinctColors.size() <= 1) {
-            list = Lists.toList(distinctColors);
+            list = CollectionsKt.toList(distinctColors);
         } else {
             // Sorting happens before the checks below, so a plan that fails validation still pays
             // for the sort, and an invalid id never reaches colorOrder.
@@ -91,11 +90,11 @@ public final class GridPlan {
         }
         // Only ids actually present in cells are required, so an all -1 plan needs no palette
         // entries, and extra palette entries are allowed.
-        Collection requiredColors = EmptyValues.EMPTY;
+        Collection requiredColors = SetsKt.emptySet();
         int count = usedColors.size();
         if (count != 0) {
             if (count != 1) {
-                requiredColors = new LinkedHashSet(MathUtil.mapCapacity(usedColors.size()));
+                requiredColors = new LinkedHashSet(MapsKt.mapCapacity(usedColors.size()));
                 for (Object colorId : usedColors) {
                     requiredColors.add(colorId);
                 }
@@ -115,7 +114,7 @@ public final class GridPlan {
             return false;
         }
         GridPlan gridPlan = (GridPlan) obj;
-        if (!runtime.Checks.areEqual(this.planId, gridPlan.planId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.planId, gridPlan.planId)) {
             return false;
         }
         if (this.columns != gridPlan.columns) {
@@ -124,15 +123,15 @@ public final class GridPlan {
         if (this.rows != gridPlan.rows) {
             return false;
         }
-        // Checks.areEqual is applied to the colors and palette fields, and hashCode uses
+        // Intrinsics.areEqual is applied to the colors and palette fields, and hashCode uses
         // Arrays.hashCode for colors, so two plans with equal cell contents hash the same.
-        if (!runtime.Checks.areEqual(this.colors, gridPlan.colors)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.colors, gridPlan.colors)) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.palette, gridPlan.palette)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.palette, gridPlan.palette)) {
             return false;
         }
-        return runtime.Checks.areEqual(this.colorOrder, gridPlan.colorOrder);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.colorOrder, gridPlan.colorOrder);
     }
 
     public int hashCode() {

@@ -23,7 +23,7 @@ public final class OverviewColor {
             return false;
         }
         OverviewColor overviewColor = (OverviewColor) obj;
-        if (!runtime.Checks.areEqual(this.code, overviewColor.code)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, overviewColor.code)) {
             return false;
         }
         if (this.argb != overviewColor.argb) {

@@ -4,8 +4,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
-import maps.Palette;
-import maps.PaletteKeys;
 
 /**
  * A downscaled projector image of at most 160 by 160 pixels, with a palette keyed by non-negative
@@ -19,7 +17,7 @@ public final class ProjectorOverview {
     public final int[] pixels;
     public final int width;
 
-    public ProjectorOverview(String sessionId, String fingerprint, int width, int height, int[] pixels, Palette colors) {
+    public ProjectorOverview(String sessionId, String fingerprint, int width, int height, int[] pixels, Map<Integer, OverviewColor> colors) {
         this.sessionId = sessionId;
         this.fingerprint = fingerprint;
         this.width = width;
@@ -33,9 +31,7 @@ public final class ProjectorOverview {
         }
         boolean hasInvalidEntry = false;
         Set keys = colors.keySet();
-        // The keys set is cast to PaletteKeys, so colors must be a Palette whose key set is that
-        // type, or a ClassCastException is thrown.
-        if (!((PaletteKeys) keys).backing.isEmpty()) {
+        if (!keys.isEmpty()) {
             for (Object key : keys) {
                 if (((Number) key).intValue() < 0) {
                     hasInvalidEntry = true;
@@ -67,10 +63,10 @@ public final class ProjectorOverview {
             return false;
         }
         ProjectorOverview projectorOverview = (ProjectorOverview) obj;
-        if (!runtime.Checks.areEqual(this.sessionId, projectorOverview.sessionId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, projectorOverview.sessionId)) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.fingerprint, projectorOverview.fingerprint)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.fingerprint, projectorOverview.fingerprint)) {
             return false;
         }
         if (this.width != projectorOverview.width) {
@@ -79,10 +75,10 @@ public final class ProjectorOverview {
         if (this.height != projectorOverview.height) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.pixels, projectorOverview.pixels)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pixels, projectorOverview.pixels)) {
             return false;
         }
-        return runtime.Checks.areEqual(this.colors, projectorOverview.colors);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.colors, projectorOverview.colors);
     }
 
     public int hashCode() {

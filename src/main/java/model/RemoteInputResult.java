@@ -23,10 +23,10 @@ public final class RemoteInputResult {
             return false;
         }
         RemoteInputResult remoteInputResult = (RemoteInputResult) obj;
-        if (!runtime.Checks.areEqual(this.inputId, remoteInputResult.inputId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.inputId, remoteInputResult.inputId)) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.colorId, remoteInputResult.colorId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.colorId, remoteInputResult.colorId)) {
             return false;
         }
         return this.deviceRevision == remoteInputResult.deviceRevision;

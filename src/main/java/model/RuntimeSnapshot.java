@@ -34,10 +34,10 @@ public final class RuntimeSnapshot {
         if (this.revision != runtimeSnapshot.revision) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.planId, runtimeSnapshot.planId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.planId, runtimeSnapshot.planId)) {
             return false;
         }
-        if (!runtime.Checks.areEqual(this.selectedColor, runtimeSnapshot.selectedColor)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.selectedColor, runtimeSnapshot.selectedColor)) {
             return false;
         }
         if (this.paused != runtimeSnapshot.paused) {

@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import calibration.CalibrationGeometry;
-import collection.EmptyResult;
-import runtime.Checks;
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mutable state of one session; every change bumps revision so that clients can compare snapshots.
@@ -56,7 +56,7 @@ public final class SessionState {
     }
 
     public final synchronized void setOverview(CalibrationGeometry calibrationGeometry) {
-        Checks.checkNotNullParameter(calibrationGeometry, "value");
+        Intrinsics.checkNotNullParameter(calibrationGeometry, "value");
         this.overview = calibrationGeometry;
         this.revision.incrementAndGet();
     }
@@ -99,7 +99,7 @@ public final class SessionState {
     public final synchronized void startPlan(String str) {
         GridPlan gridPlan = this.plan;
         // The id must match the prepared plan; if no plan is loaded, only a null id matches.
-        if (!Checks.areEqual(gridPlan != null ? gridPlan.planId : null, str)) {
+        if (!Intrinsics.areEqual(gridPlan != null ? gridPlan.planId : null, str)) {
             throw new IllegalStateException("plan is not prepared".toString());
         }
         this.stopped = false;
@@ -112,7 +112,7 @@ public final class SessionState {
      * read and written here without the instance lock.
      */
     public final RemoteInputResult onRemoteInput(String str, int i) {
-        if (!(!Strings.isBlank(str))) {
+        if (!(!StringsKt.isBlank(str))) {
             throw new IllegalArgumentException("inputId is required".toString());
         }
         // A repeated input id is answered with the current state and not applied again.
@@ -128,7 +128,7 @@ public final class SessionState {
         GridPlan gridPlan = this.plan;
         List obj = gridPlan != null ? gridPlan.colorOrder : null;
         if (obj == null) {
-            obj = EmptyResult.EMPTY;
+            obj = CollectionsKt.emptyList();
         }
         if (!obj.isEmpty()) {
             // Step through the color order by i, wrapping around at both ends.

@@ -44,7 +44,7 @@ public final class VisibleCell{
         if (this.argb != cell.argb) {
             return false;
         }
-        return runtime.Checks.areEqual(this.quad, cell.quad);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.quad, cell.quad);
     }
 
     public int hashCode() {

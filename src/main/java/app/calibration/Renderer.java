@@ -7,16 +7,11 @@ import calibration.CalibrationGeometry;
 import calibration.CornerCalibration;
 import calibration.Point2;
 
-import common.MathUtil;
-
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import marker.MarkerList;
+import kotlin.ranges.RangesKt;
 
 import model.PresentationSettings;
-
-import util.Collections;
-import util.EmptyResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,7 +85,7 @@ public final class Renderer {
         json.put("followFirstSpacing", geometry.followFirstSpacing);
         List corners = geometry.corners;
         Iterable cornerItems = (Iterable)corners;
-        Collection jsonCorners = new ArrayList(Collections.sizeOf(corners));
+        Collection jsonCorners = new ArrayList(CollectionsKt.collectionSizeOrDefault(corners, 10));
         for(Object item: cornerItems) {
             CornerCalibration corner = (CornerCalibration)item;
             jsonCorners.add(new JSONObject().put("x", corner.point.x).put("y", corner.point.y).put("spacingX", corner.spacingX).put("spacingY", corner.spacingY));
@@ -127,17 +122,17 @@ public final class Renderer {
      * empty array. One bad entry discards every entry, because any failure lands in the single
      * catch.
      */
-    public final List loadAll() {
-        EmptyResult emptyResult = EmptyResult.INSTANCE;
+    public final List<StoredCalibration> loadAll() {
+        List emptyResult = CollectionsKt.emptyList();
         try {
             JSONArray items = new JSONArray(this.prefs.getString("items", "[]"));
-            MarkerList markerList = new MarkerList(10);
+            ArrayList markerList = new ArrayList(10);
             int count = items.length();
             for(int i = 0; i < count; ++i) {
                 JSONObject item = items.getJSONObject(i);
                 markerList.add(Renderer.parseCalibration(item));
             }
-            return (List)MathUtil.build(markerList);
+            return (List)markerList;
         }
         catch(Throwable ignored) {
             // Unreadable stored data yields an empty list.
@@ -146,9 +141,9 @@ public final class Renderer {
     }
 
     public final void saveHighlightStyle(PresentationSettings settings) {
-        // fillRatio is passed through MathUtil.clamp and narrowed to float before it is stored.
+        // fillRatio is passed through RangesKt.coerceIn (0..1) and narrowed to float before it is stored.
         // apply() writes in the background, so the call returns before the data reaches disk.
-        this.prefs.edit().putInt("highlightArgb", settings.highlightArgb).putFloat("fillRatio", ((float)MathUtil.clamp(settings.fillRatio))).apply();
+        this.prefs.edit().putInt("highlightArgb", settings.highlightArgb).putFloat("fillRatio", ((float)RangesKt.coerceIn(settings.fillRatio, 0.0, 1.0))).apply();
     }
 
     /**

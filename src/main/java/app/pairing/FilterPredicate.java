@@ -2,16 +2,16 @@ package app.pairing;
 
 import java.util.function.Predicate;
 
-import functions.Callback;
-import lambdas.IndexedLambda;
+import app.projector.glue.NetworkProbe;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a callback that returns a Boolean to a Predicate. A null result throws when unboxed.
  */
 public final class FilterPredicate implements Predicate {
-    public final Callback delegate;
+    public final Function1 delegate;
 
-    public FilterPredicate(IndexedLambda condition) {
+    public FilterPredicate(NetworkProbe condition) {
         this.delegate = condition;
     }
 

@@ -4,7 +4,7 @@ package app.pairing;
  * Lease granted at the given epoch; changed is true when ownership passed to a different client
  * and the epoch was bumped.
  */
-public final class Granted implements LeaseResult {
+public final class Granted implements LeaseOutcome {
     public final long leaseEpoch;
     public final boolean changed;
 

@@ -7,14 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import collections.ByteArrays;
-import functions.Callback;
-import lambdas.CallbackLambda;
-import lambdas.IndexedLambda;
-import lambdas.SupplierLambda;
-import lang.IllegalLeaseState;
-import lang.ValuePair;
-import text.Strings;
+import app.projector.glue.ActionTask;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,13 +24,13 @@ import org.json.JSONObject;
  * cleared only while holding the handler's monitor.
  */
 public final class PairingController {
-    public final Callback connectionListener;
-    public final Callback epochCallback;
+    public final Function1 connectionListener;
+    public final Function1 epochCallback;
     public final String deviceId;
     public boolean closed;
     public long generation;
     public final PairError inUseError;
-    public final CallbackLambda listener;
+    public final Function2 listener;
     public final PairingHandler requests;
     public final PairingStore store;
     /**
@@ -45,7 +43,7 @@ public final class PairingController {
      */
     public final LinkedHashMap tokens = new LinkedHashMap();
 
-    public PairingController(PairingStore pairingStore, String str, SupplierLambda function0, CallbackLambda callback, CallbackLambda callback2, ReleaseListener callback3) {
+    public PairingController(PairingStore pairingStore, String str, ActionTask function0, Function2 callback, Function1 callback2, Function1 callback3) {
         super();
         this.store = pairingStore;
         this.deviceId = str;
@@ -149,7 +147,7 @@ public final class PairingController {
             result = new PairResult(new ClientSession(clientId, session.leaseEpoch, false, null, null), this.inUseError);
         } else {
             if (!outcome.equals(Vacant.INSTANCE)) {
-                throw new IllegalLeaseState();
+                throw new NoWhenBranchMatchedException();
             }
             result = new PairResult(new ClientSession(clientId, session.leaseEpoch, false, null, null));
         }
@@ -177,22 +175,22 @@ public final class PairingController {
             long connectionEpoch = payload.optLong("connectionEpoch", Long.MIN_VALUE);
             String sessionId = payload.optString("sessionId");
             if (connectionEpoch != Long.MIN_VALUE) {
-                if (!Strings.isBlank(sessionId)) {
+                if (!StringsKt.isBlank(sessionId)) {
                     Long offset = pairingClient.connectionEpoch;
                     String currentSessionId = pairingClient.sessionId;
                     Set bindings = this.retiredSessions;
                     SessionBinding returnSession;
-                    if (!Strings.isBlank(sessionId) && (offset == null || offset.longValue() == connectionEpoch)) {
+                    if (!StringsKt.isBlank(sessionId) && (offset == null || offset.longValue() == connectionEpoch)) {
                         // A switch to another session id is only allowed for certain commands,
                         // and retired session ids may only be reused by a restricted set of commands.
                         boolean switching = currentSessionId != null && !currentSessionId.equals(sessionId);
-                        boolean fromRetired = switching && SessionCommands.REBIND_FROM_RETIRED.contains(command) && bindings.contains(currentSessionId);
-                        Set rebind = SessionCommands.REBIND;
+                        boolean fromRetired = switching && CommandSets.calibrationCommands.contains(command) && bindings.contains(currentSessionId);
+                        Set rebind = CommandSets.beginCommands;
                         // A retired session id may be reused only by ON_RETIRED commands, by
                         // RELEASE, or by a REBIND command that is switching sessions. A switch
                         // away from a session id that was never retired is refused once 1024 ids
                         // are retired.
-                        if ((!switching || rebind.contains(command) || fromRetired) && (!bindings.contains(sessionId) || SessionCommands.ON_RETIRED.contains(command)
+                        if ((!switching || rebind.contains(command) || fromRetired) && (!bindings.contains(sessionId) || CommandSets.readOnlyCommands.contains(command)
                                 || command.equals("RELEASE") || switching && rebind.contains(command))
                                 && (!switching || bindings.contains(currentSessionId) || bindings.size() < 1024)) {
                             Long epoch = connectionEpoch;
@@ -240,13 +238,13 @@ public final class PairingController {
                     if (string != null) {
                         switch (string) {
                             case "begin":
-                                result = handler.handleBegin(request, payload);
+                                result = handler.startPairing(request, payload);
                                 break;
                             case "proof":
-                                result = handler.handleProof(request, payload);
+                                result = handler.sendServerProof(request, payload);
                                 break;
                             case "exchange":
-                                result = handler.handleExchange(request, payload);
+                                result = handler.completePairing(request, payload);
                                 break;
                             default:
                                 result = PairingHandler.errorResponse(request, "PAIR_CODE_INVALID", "pairing phase is invalid");
@@ -293,7 +291,7 @@ public final class PairingController {
                             response = buildError(request, inUse.code, inUse.message);
                         } else {
                             if (!(currentOwner instanceof Vacant)) {
-                                throw new IllegalLeaseState();
+                                throw new NoWhenBranchMatchedException();
                             }
                             // The store could not record the pairing, or granted no lease, so the
                             // client sees a stale-lease error.
@@ -318,6 +316,13 @@ public final class PairingController {
     }
 
     /**
+     * Ends every connection's currency; called by the server before it closes its sockets.
+     */
+    public final synchronized void close() {
+        this.closed = true;
+    }
+
+    /**
      * Pairs with a one-time QR token. A short code is refused here and must go through the SRP
      * flow.
      */
@@ -337,7 +342,7 @@ public final class PairingController {
         } else {
             refId = null;
         }
-        if (refId != null && !Strings.isBlank(refId)) {
+        if (refId != null && !StringsKt.isBlank(refId)) {
             return new PairResult(new ClientSession(q, session.leaseEpoch, false, null, null), new PairError("PAIR_CODE_INVALID", "use the reviewed PAKE pairing flow"));
         }
         PairingStore store = this.store;
@@ -350,13 +355,13 @@ public final class PairingController {
         if (qrToken == null) {
             qrToken = "";
         }
-        ValuePair result;
+        Pair result;
         synchronized (store) {
-            if (Strings.isBlank(q)) {
-                result = new ValuePair(Vacant.INSTANCE, null);
+            if (StringsKt.isBlank(q)) {
+                result = new Pair(Vacant.INSTANCE, null);
             } else if (store.ownerClientId != null && !Objects.equals(store.ownerClientId, q)) {
-                result = new ValuePair(Occupied.INSTANCE, null);
-            } else if (!Strings.isBlank(qrToken)) {
+                result = new Pair(Occupied.INSTANCE, null);
+            } else if (!StringsKt.isBlank(qrToken)) {
                 // An empty or expired code is rotated before the comparison, so an expired token
                 // can never match.
                 if (store.qrToken.length() == 0 || System.currentTimeMillis() >= store.qrExpiry) {
@@ -369,21 +374,21 @@ public final class PairingController {
                         store.random.nextBytes(bytes);
                         // The issued token is saved under "token_" plus the client id and the QR
                         // code is rotated, so each QR code grants at most one pairing.
-                        String issuedToken = ByteArrays.join(bytes, new IndexedLambda(5));
+                        String issuedToken = SrpUtils.toHex(bytes);
                         store.prefs.edit().putString("token_".concat(q), issuedToken).apply();
                         store.rotatePairingCode();
-                        result = new ValuePair(lease, issuedToken);
+                        result = new Pair(lease, issuedToken);
                     } else {
-                        result = new ValuePair(Vacant.INSTANCE, null);
+                        result = new Pair(Vacant.INSTANCE, null);
                     }
                 } else {
-                    result = new ValuePair(Vacant.INSTANCE, null);
+                    result = new Pair(Vacant.INSTANCE, null);
                 }
             } else {
-                result = new ValuePair(Vacant.INSTANCE, null);
+                result = new Pair(Vacant.INSTANCE, null);
             }
         }
-        LeaseOutcome lease = (LeaseOutcome) result.first;
+        LeaseOutcome lease = (LeaseOutcome) result.getFirst();
         PairResult pairResult;
         if (lease instanceof Vacant) {
             pairResult = new PairResult(new ClientSession(q, session.leaseEpoch, false, null, null));
@@ -391,9 +396,9 @@ public final class PairingController {
             pairResult = new PairResult(new ClientSession(q, session.leaseEpoch, false, null, null), this.inUseError);
         } else {
             if (!(lease instanceof Granted)) {
-                throw new IllegalLeaseState();
+                throw new NoWhenBranchMatchedException();
             }
-            String token = (String) result.second;
+            String token = (String) result.getSecond();
             if (token == null) {
                 PairingStore tokenStore = this.store;
                 String key = "token_".concat(q);
@@ -435,7 +440,7 @@ public final class PairingController {
         this.tokens.clear();
         PairingHandler handler = this.requests;
         synchronized (handler) {
-            handler.pending.clear();
+            handler.pendingExchanges.clear();
         }
         this.connectionListener.invoke(closedConnection);
         this.epochCallback.invoke(this.store.leaseCounter);
@@ -450,7 +455,7 @@ public final class PairingController {
         this.retiredSessions.clear();
         PairingHandler handler = this.requests;
         synchronized (handler) {
-            handler.pending.clear();
+            handler.pendingExchanges.clear();
         }
         Long epoch = j;
         this.epochCallback.invoke(epoch);

@@ -36,7 +36,7 @@ public final class PairingHandler {
   public HandlerResult startPairing(JSONObject request, JSONObject payload) throws JSONException {
     String clientId = trimWhitespace(payload.optString("clientId"));
     String suppliedFingerprint = normalizeSha256(payload.optString("certificateSha256"));
-    String localFingerprint = normalizeSha256(tlsIdentity.certificateSha256());
+    String localFingerprint = normalizeSha256((String) tlsIdentity.invoke());
     if (suppliedFingerprint == null || localFingerprint == null || !suppliedFingerprint.equals(localFingerprint)) {
       return errorResponse(request, "PAIR_CERT_MISMATCH", "TLS certificate identity does not match projector");
     }
@@ -58,7 +58,7 @@ public final class PairingHandler {
     synchronized (pairingStore) {
       if (SrpUtils.isBlank(identity)) {
         result = ServerChallengeResult.Invalid.INSTANCE;
-      } else if (System.currentTimeMillis() >= pairingStore.codeExpiresAtMillis) {
+      } else if (System.currentTimeMillis() >= pairingStore.codeExpiry) {
         result = ServerChallengeResult.Expired.INSTANCE;
       } else {
         // Attempts against the pairing code are counted per projector identity, whatever the
@@ -68,11 +68,11 @@ public final class PairingHandler {
         String attemptKey = deviceId + "\u0000" + localFingerprint;
         AttemptWindow attempt = attempts.get(attemptKey);
         boolean limited = false;
-        if (attempt != null && now - attempt.windowStartMillis < ATTEMPT_WINDOW_MS) {
+        if (attempt != null && now - attempt.windowStart < ATTEMPT_WINDOW_MS) {
           if (attempt.count >= MAX_ATTEMPTS_PER_WINDOW) {
             limited = true;
           } else {
-            attempts.put(attemptKey, new AttemptWindow(attempt.windowStartMillis, attempt.count + 1));
+            attempts.put(attemptKey, new AttemptWindow(attempt.windowStart, attempt.count + 1));
           }
         } else {
           attempts.put(attemptKey, new AttemptWindow(now, 1));
@@ -81,8 +81,8 @@ public final class PairingHandler {
           result = ServerChallengeResult.RateLimited.INSTANCE;
         } else {
           ServerCredentials generated = SrpUtils.generateCredentials(
-              identity, pairingStore.pairingCode, pairingStore.codeExpiresAtMillis, pairingStore.random);
-          result = new ServerChallengeResult.Ready(generated);
+              identity, pairingStore.pairingCode, pairingStore.codeExpiry, pairingStore.random);
+          result = new Ready(generated);
         }
       }
     }
@@ -92,7 +92,7 @@ public final class PairingHandler {
     if (result instanceof ServerChallengeResult.Expired) {
       return errorResponse(request, "PAIR_EXPIRED", "pairing code has expired; refresh it on the projector");
     }
-    if (!(result instanceof ServerChallengeResult.Ready ready)) {
+    if (!(result instanceof Ready ready)) {
       return errorResponse(request, "PAIR_CODE_INVALID", "pairing identity is invalid");
     }
     ServerCredentials credentials = ready.credentials;
@@ -127,7 +127,7 @@ public final class PairingHandler {
       responsePayload.put("method", "srp6a-sha256");
       responsePayload.put("phase", "server-proof");
       responsePayload.put("pairingId", pending.pairingId);
-      responsePayload.put("B", SrpUtils.toPaddedHex(server.serverPublic, (((BigInteger) SrpUtils.SRP_GROUP.n).bitLength() + 7) / 8));
+      responsePayload.put("B", SrpUtils.toPaddedHex(server.serverPublic, (((BigInteger) SrpUtils.SRP_GROUP.getN()).bitLength() + 7) / 8));
       responsePayload.put("certificateSha256", pending.certificateSha256);
       JSONObject response = wrapMessage(request, "PAIR_CHALLENGE", responsePayload);
       return new HandlerResult(response, null, false, null);
@@ -214,7 +214,7 @@ public final class PairingHandler {
   public static BigInteger parsePublicValue(String encoded) {
     try {
       BigInteger value = SrpUtils.parseHex(encoded);
-      if (value.signum() <= 0 || value.compareTo((BigInteger) SrpUtils.SRP_GROUP.n) >= 0) {
+      if (value.signum() <= 0 || value.compareTo((BigInteger) SrpUtils.SRP_GROUP.getN()) >= 0) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       return value;

@@ -5,7 +5,6 @@ import android.security.KeyPairGeneratorSpec
 import app.projector.glue.ActionRunnable
 import app.projector.glue.ActionTask
 import app.projector.glue.SocketTask
-import app.util.Callback
 import java.io.Closeable
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -27,9 +26,9 @@ import org.json.JSONObject
 class PairingServer(
     context: Context,
     internal val pairingStore: PairingStore,
-    onActivated: Callback,
-    onReleased: Callback,
-    internal val dispatcher: Callback
+    onActivated: (JSONObject, ClientSession) -> JSONObject,
+    onReleased: (Long) -> Unit,
+    internal val dispatcher: (() -> JSONObject) -> JSONObject
 ) : Closeable {
     private val context = context.applicationContext
     /**
@@ -48,16 +47,16 @@ class PairingServer(
                 .edit().putString("deviceId", it).apply()
         }
 
-    internal val leaseManager = PairingController(
+    @JvmField internal val leaseManager = PairingController(
         pairingStore,
         deviceId,
         ActionTask(4, this),
         onActivated,
         onReleased,
-        SessionBridge(this)
+        ConnectionHandler(this)
     )
     private var serverSocket: SSLServerSocket? = null
-    internal val connections = ConcurrentHashMap<SSLSocket, Connection>()
+    @JvmField internal val connections = ConcurrentHashMap<SSLSocket, Connection>()
     internal val activeSockets = java.util.concurrent.ConcurrentHashMap.newKeySet<SSLSocket>()
     @Volatile var fingerprint: String = ""
         private set
@@ -110,7 +109,7 @@ class PairingServer(
      * longer current.
      * @param sender connection whose exchange triggered the check; it is skipped.
      */
-    fun relayToOthers(sender: Connection) {
+    fun relayToOthers(sender: Connection?) {
         connections.forEach { entry ->
             val (socket, connection) = entry.key to entry.value
             if (connection !== sender && !socket.isClosed &&
@@ -122,6 +121,9 @@ class PairingServer(
             }
         }
     }
+
+    /** Sends one frame to every current, authenticated client (the last kind of SocketTask). */
+    fun broadcast(frame: ByteArray) = SocketTask(this, frame, 4).run()
 
     override fun close() {
         // Repeated close() calls return here; the flag is not atomic, so concurrent first calls

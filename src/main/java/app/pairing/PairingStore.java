@@ -8,11 +8,9 @@ import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
 
-import app.projector.glue.NetworkProbe;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-import m.c_2;
 
 /**
  * Persists pairing tokens and the lease epoch, and holds the current pairing code and QR token in
@@ -44,7 +42,7 @@ public final class PairingStore {
         // 32 random bytes feed the QR token; it expires after the same five minutes.
         byte[] tokenBytes = new byte[32];
         this.random.nextBytes(tokenBytes);
-        this.qrToken = c_2.p(tokenBytes, new NetworkProbe(5));
+        this.qrToken = SrpUtils.toHex(tokenBytes);
         this.qrExpiry = System.currentTimeMillis() + 300000;
 
         long previousEpoch = this.prefs.getLong("leaseEpoch", 0L);
@@ -55,13 +53,13 @@ public final class PairingStore {
         this.prefs.edit().remove("ownerClientId").putLong("leaseEpoch", this.leaseCounter).apply();
     }
 
-    public final synchronized LeaseResult acquireLease(String clientId) {
-        LeaseResult result;
+    public final synchronized LeaseOutcome acquireLease(String clientId) {
+        LeaseOutcome result;
         Intrinsics.checkNotNullParameter(clientId, "clientId");
         if (StringsKt.isBlank(clientId)) {
-            result = InvalidClient.INSTANCE;
+            result = Vacant.INSTANCE;
         } else if (this.ownerClientId != null && !Intrinsics.areEqual(this.ownerClientId, clientId)) {
-            result = ClientMismatch.INSTANCE;
+            result = Occupied.INSTANCE;
         } else {
             boolean changed = !Intrinsics.areEqual(this.ownerClientId, clientId);
             this.ownerClientId = clientId;
@@ -133,7 +131,7 @@ public final class PairingStore {
 
         byte[] tokenBytes = new byte[32];
         this.random.nextBytes(tokenBytes);
-        this.qrToken = c_2.p(tokenBytes, new NetworkProbe(5));
+        this.qrToken = SrpUtils.toHex(tokenBytes);
         this.qrExpiry = System.currentTimeMillis() + 300000;
 
         // Rotation also clears recorded attempts, resetting limits for the new code.

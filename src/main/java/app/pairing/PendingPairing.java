@@ -11,11 +11,11 @@ public final class PendingPairing {
     public final String clientId;
     public final String certificateSha256;
     public final String identity;
-    public final Credentials credentials;
+    public final ServerCredentials credentials;
     public SrpSession server;
     public final long expiresAtMillis;
 
-    public PendingPairing(String pairingId, String clientId, String certificateSha256, String identity, Credentials credentials, long expiresAtMillis) {
+    public PendingPairing(String pairingId, String clientId, String certificateSha256, String identity, ServerCredentials credentials, long expiresAtMillis) {
         this.pairingId = pairingId;
         this.clientId = clientId;
         this.certificateSha256 = certificateSha256;

@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Wrapper holding ready credentials.
  */
-public final class Ready {
-    public final Credentials credentials;
+public final class Ready implements ServerChallengeResult {
+    public final ServerCredentials credentials;
 
-    public Ready(Credentials credentials) {
+    public Ready(ServerCredentials credentials) {
         this.credentials = credentials;
     }
 

@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import C.b_2;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  * Handles one request for a connection and returns the JSON reply; it never throws an error reply
  * back, it returns it.
  */
-public final class RequestTask implements Function0 {
+public final class RequestTask implements Function0<JSONObject> {
     public final PairingServer owner;
     public final JSONObject request;
     public final Connection connection;
@@ -26,12 +26,12 @@ public final class RequestTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final JSONObject invoke() {
         JSONObject result;
         PairingServer server = this.owner;
         JSONObject request = this.request;
         Connection connection = this.connection;
-        MessageRouter router = server.leaseManager;
+        PairingController router = server.leaseManager;
 
         // Everything runs under the router lock so lease, session and retired-set changes for one
         // request happen atomically relative to other requests.
@@ -41,17 +41,17 @@ public final class RequestTask implements Function0 {
             // The connection check runs first, so a superseded socket gets LEASE_STALE even for a
             // malformed request.
             if (!router.isCurrentConnection(connection)) {
-                result = MessageRouter.buildError(request, "LEASE_STALE", "connection ended; reconnect on a new socket");
+                result = PairingController.buildError(request, "LEASE_STALE", "connection ended; reconnect on a new socket");
                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             } else if (request.optInt("v", -1) != 1) {
-                result = MessageRouter.buildError(request, "BAD_VERSION", "v=1 and requestId are required");
+                result = PairingController.buildError(request, "BAD_VERSION", "v=1 and requestId are required");
                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             } else {
                 String requestId = request.optString("requestId");
                 Intrinsics.checkNotNullExpressionValue(requestId, "optString(...)");
                 // A blank requestId gets the same BAD_VERSION reply as a wrong version.
                 if (StringsKt.isBlank(requestId)) {
-                    result = MessageRouter.buildError(request, "BAD_VERSION", "v=1 and requestId are required");
+                    result = PairingController.buildError(request, "BAD_VERSION", "v=1 and requestId are required");
                     Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                 } else {
                     String type = request.optString("type");
@@ -68,16 +68,16 @@ public final class RequestTask implements Function0 {
                             // branch.
                             PairResult handle = Intrinsics.areEqual(type, "PAIR")
                                     ? router.handleQrPairing(request, before)
-                                    : router.authenticate(request, before);
+                                    : router.decideReconnect(request, before);
                             // The session is replaced before the error check, so a failed attempt
                             // still stores whatever session the handler returned.
                             connection.session = handle.session;
                             if (handle.error != null) {
-                                JSONObject error = MessageRouter.buildError(request, handle.error.code, handle.error.message);
+                                JSONObject error = PairingController.buildError(request, handle.error.code, handle.error.message);
                                 Intrinsics.checkNotNullExpressionValue(error, "error(...)");
                                 result = error;
                             } else if (Intrinsics.areEqual(type, "PAIR") && !handle.session.authenticated) {
-                                result = MessageRouter.buildError(request, "PAIR_CODE_INVALID", "QR token is invalid or expired");
+                                result = PairingController.buildError(request, "PAIR_CODE_INVALID", "QR token is invalid or expired");
                                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                             } else {
                                 result = router.buildCapabilities(request, handle.session);
@@ -88,29 +88,29 @@ public final class RequestTask implements Function0 {
                         if (Intrinsics.areEqual(type, "HELLO")) {
                             // The listener may answer with its own reply; otherwise a plain ack is
                             // sent.
-                            JSONObject reconnect = router.listener.decideReconnect(request, session);
-                            result = reconnect != null ? reconnect : MessageRouter.buildAck(request);
+                            JSONObject reconnect = (JSONObject) router.listener.invoke(request, session);
+                            result = reconnect != null ? reconnect : PairingController.buildAck(request);
                             Intrinsics.checkNotNullExpressionValue(result, "ack(...)");
                         } else if (Intrinsics.areEqual(type, "TAKEOVER")) {
-                            result = MessageRouter.buildError(request, "UNSUPPORTED", "use the pairing screen; takeover confirmation is no longer supported");
+                            result = PairingController.buildError(request, "UNSUPPORTED", "use the pairing screen; takeover confirmation is no longer supported");
                             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                         } else if (Intrinsics.areEqual(type, "PAIR") || Intrinsics.areEqual(type, "AUTH")) {
                             PairResult handle2 = Intrinsics.areEqual(type, "PAIR")
                                     ? router.handleQrPairing(request, session)
-                                    : router.authenticate(request, session);
+                                    : router.decideReconnect(request, session);
                             connection.session = handle2.session;
                             if (handle2.error != null) {
-                                JSONObject error2 = MessageRouter.buildError(request, handle2.error.code, handle2.error.message);
+                                JSONObject error2 = PairingController.buildError(request, handle2.error.code, handle2.error.message);
                                 Intrinsics.checkNotNullExpressionValue(error2, "error(...)");
                                 result = error2;
                             } else if (Intrinsics.areEqual(type, "PAIR") && !handle2.session.authenticated) {
-                                result = MessageRouter.buildError(request, "PAIR_CODE_INVALID", "QR token is invalid or expired");
+                                result = PairingController.buildError(request, "PAIR_CODE_INVALID", "QR token is invalid or expired");
                                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                             } else {
                                 result = router.buildCapabilities(request, handle2.session);
                             }
                         } else if (!session.authenticated) {
-                            result = MessageRouter.buildError(request, "AUTH_REQUIRED", "pair or authenticate first");
+                            result = PairingController.buildError(request, "AUTH_REQUIRED", "pair or authenticate first");
                             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                         } else {
                             Intrinsics.checkNotNull(type);
@@ -118,7 +118,7 @@ public final class RequestTask implements Function0 {
                             // request is refused.
                             ClientSession resumed = router.resumeLease(request, session, type);
                             if (resumed == null) {
-                                result = MessageRouter.buildError(request, "LEASE_STALE", "projector lease or session is stale");
+                                result = PairingController.buildError(request, "LEASE_STALE", "projector lease or session is stale");
                                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                             } else {
                                 Set<String> beginCommands = CommandSets.beginCommands;
@@ -127,11 +127,11 @@ public final class RequestTask implements Function0 {
                                 Intrinsics.checkNotNullParameter(retired, "retired");
                                 // A retired session only accepts read-only commands and RELEASE
                                 if (!CommandSets.readOnlyCommands.contains(type) && !type.equals("RELEASE") && resumedSessionId != null && retired.contains(resumedSessionId)) {
-                                    result = MessageRouter.buildError(request, "STOP_PENDING", "session is retired; prepare a new explicit plan");
+                                    result = PairingController.buildError(request, "STOP_PENDING", "session is retired; prepare a new explicit plan");
                                     Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                                 } else {
-                                    JSONObject reconnect2 = router.listener.decideReconnect(request, resumed);
-                                    result = reconnect2 != null ? reconnect2 : MessageRouter.buildAck(request);
+                                    JSONObject reconnect2 = (JSONObject) router.listener.invoke(request, resumed);
+                                    result = reconnect2 != null ? reconnect2 : PairingController.buildAck(request);
                                     // Session and retirement changes apply only when the reply is
                                     // not an ERROR, so a refused command leaves state unchanged.
                                     if (!Intrinsics.areEqual(result.optString("type"), "ERROR")) {
@@ -148,7 +148,7 @@ public final class RequestTask implements Function0 {
                                             }
                                         }
                                         // Finishing commands retire the current session
-                                        if (b_2.l(new String[]{"CALIBRATION_COMMIT", "CALIBRATION_CANCEL", "STOP_CLEAR"}).contains(type)) {
+                                        if (SetsKt.setOf(new String[]{"CALIBRATION_COMMIT", "CALIBRATION_CANCEL", "STOP_CLEAR"}).contains(type)) {
                                             String resumedId = resumed.sessionId;
                                             LinkedHashSet<String> retiredSet2 = router.retiredSessions;
                                             Intrinsics.checkNotNullParameter(retiredSet2, "retired");

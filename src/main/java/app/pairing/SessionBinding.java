@@ -21,10 +21,10 @@ public final class SessionBinding {
             return false;
         }
         SessionBinding sessionBinding = (SessionBinding) obj;
-        if (!runtime.Checks.areEqual(this.connectionEpoch, sessionBinding.connectionEpoch)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.connectionEpoch, sessionBinding.connectionEpoch)) {
             return false;
         }
-        return runtime.Checks.areEqual(this.sessionId, sessionBinding.sessionId);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, sessionBinding.sessionId);
     }
 
     public int hashCode() {

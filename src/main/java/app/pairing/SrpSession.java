@@ -9,10 +9,10 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import digest.Sha256Digest;
-import group.SrpParams;
-import numbers.RandomBigIntegers;
-import srp.SrpMath;
+import org.bouncycastle.crypto.agreement.srp.SRP6Util;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.SRP6GroupParameters;
+import org.bouncycastle.util.BigIntegers;
 import srp.SrpState;
 
 /**
@@ -26,20 +26,20 @@ public final class SrpSession {
   public SrpSession(ServerCredentials credentials) {
     SecureRandom random = new SecureRandom();
     SrpState server = new SrpState();
-    SrpParams params = SrpUtils.SRP_GROUP;
-    Sha256Digest digest = new Sha256Digest();
-    BigInteger n = (BigInteger) params.n;
+    SRP6GroupParameters params = SrpUtils.SRP_GROUP;
+    SHA256Digest digest = new SHA256Digest();
+    BigInteger n = (BigInteger) params.getN();
     server.n = n;
-    BigInteger g = server.g = (BigInteger) params.g;
+    BigInteger g = server.g = (BigInteger) params.getG();
     server.verifier = credentials.verifier;
     server.random = random;
     server.digest = digest;
     state = server;
-    BigInteger k = SrpMath.hashPaddedPair(digest, n, n, g);
+    BigInteger k = SRP6Util.calculateK(digest, n, g);
     // Private value is drawn from [2^(bits - 1), N - 1]
     int shift = Math.min(256, server.n.bitLength() / 2) - 1;
-    BigInteger one = SrpMath.ONE;
-    server.privateValue = RandomBigIntegers.createRandomInRange(one.shiftLeft(shift), server.n.subtract(one), server.random);
+    BigInteger one = BigInteger.ONE;
+    server.privateValue = BigIntegers.createRandomInRange(one.shiftLeft(shift), server.n.subtract(one), server.random);
     BigInteger publicValue = k.multiply(server.verifier).mod(server.n)
         .add(server.g.modPow(server.privateValue, server.n)).mod(server.n);
     server.serverPublic = publicValue;
@@ -50,11 +50,11 @@ public final class SrpSession {
       throws SrpException {
     SrpState server = state;
     BigInteger reduced = clientPublic.mod(server.n);
-    if (reduced.equals(SrpMath.ZERO)) {
+    if (reduced.equals(BigInteger.ZERO)) {
       throw new SrpException("Invalid public value: 0", 2);
     }
     server.clientPublic = reduced;
-    BigInteger u = SrpMath.hashPaddedPair(server.digest, server.n, reduced, server.serverPublic);
+    BigInteger u = SRP6Util.calculateU(server.digest, server.n, reduced, server.serverPublic);
     BigInteger secret = server.verifier.modPow(u, server.n).multiply(server.clientPublic).mod(server.n)
         .modPow(server.privateValue, server.n);
     server.secret = secret;
@@ -62,7 +62,7 @@ public final class SrpSession {
     if (storedClientPublic != null) {
       BigInteger storedServerPublic = server.serverPublic;
       if (storedServerPublic != null && secret != null) {
-        if (!SrpMath.calculateEvidence(server.digest, server.n, storedClientPublic, storedServerPublic, secret)
+        if (!SRP6Util.calculateM1(server.digest, server.n, storedClientPublic, storedServerPublic, secret)
             .equals(clientProof)) {
           throw new SrpException("invalid client proof", 2);
         }
@@ -72,17 +72,17 @@ public final class SrpSession {
           BigInteger proofSecret = server.secret;
           if (proofSecret != null) {
             BigInteger serverProof =
-                SrpMath.calculateEvidence(server.digest, server.n, proofClientPublic, clientProof, proofSecret);
+                SRP6Util.calculateM2(server.digest, server.n, proofClientPublic, clientProof, proofSecret);
             BigInteger keySecret = server.secret;
             if (keySecret == null || server.clientProof == null) {
               throw new SrpException(
                   "Impossible to compute Key: some data are missing from the previous operations (S,M1,M2)", 2);
             }
-            Sha256Digest digest = server.digest;
-            byte[] padded = SrpMath.getPadded(keySecret, (server.n.bitLength() + 7) / 8);
-            digest.update(padded, padded.length);
+            SHA256Digest digest = server.digest;
+            byte[] padded = BigIntegers.asUnsignedByteArray((server.n.bitLength() + 7) / 8, keySecret);
+            digest.update(padded, 0, padded.length);
             byte[] keyHash = new byte[32];
-            digest.doFinal(keyHash);
+            digest.doFinal(keyHash, 0);
             sessionKey = SrpUtils.toFixedBytes(new BigInteger(1, keyHash), 32);
             return serverProof;
           }

@@ -4,20 +4,18 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
-import digest.Sha256Digest;
-import group.SrpParams;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.SRP6GroupParameters;
 
 public abstract class SrpUtils {
-  public static final SrpParams SRP_GROUP;
+  public static final SRP6GroupParameters SRP_GROUP;
 
   static {
     BigInteger n = new BigInteger(
         "AC6BDB41324A9A9BF166DE5E1389582FAF72B6651987EE07FC3192943DB56050A37329CBB4A099ED8193E0757767A13DD52312AB4B03310DCD7F48A9DA04FD50E8083969EDB767B0CF6095179A163AB3661A05FBD5FAAAE82918A9962F0B93B855F97993EC975EEAA80D740ADBF4FF747359D041D5C33EA71D281E446B14773BCA97B43A23FB801676BD207A436C6481F1D2B9078717461A5B9D32E688F87748544523B524B0D57D5EA77A2775D2ECFA032CFBDBF52FB3786160279004E57AE6AF874E7303CE53299CCC041C7BC308D82A5698F3A8D0C38271AE35F8E9DBFBB694B5C803D89F7AE435DE236D525F54759B65E372FCD68EF20FA7111F9E4AFF73",
         16);
     BigInteger g = BigInteger.valueOf(2L);
-    SrpParams params = new SrpParams();
-    params.n = n;
-    params.g = g;
+    SRP6GroupParameters params = new SRP6GroupParameters(n, g);
     SRP_GROUP = params;
   }
 
@@ -28,21 +26,21 @@ public abstract class SrpUtils {
     if (!isBlank(identity) && pairingCode.matches("[0-9]{6}")) {
       byte[] salt = new byte[32];
       random.nextBytes(salt);
-      Sha256Digest sha256 = new Sha256Digest();
-      BigInteger n = (BigInteger) SRP_GROUP.n;
+      SHA256Digest sha256 = new SHA256Digest();
+      BigInteger n = (BigInteger) SRP_GROUP.getN();
       byte[] identityBytes = identity.getBytes(StandardCharsets.UTF_8);
       byte[] codeBytes = pairingCode.getBytes(StandardCharsets.UTF_8);
       byte[] hash = new byte[32];
       // x = H(salt | H(identity ":" code))
-      sha256.update(identityBytes, identityBytes.length);
-      sha256.updateByte((byte) ':');
-      sha256.update(codeBytes, codeBytes.length);
-      sha256.doFinal(hash);
-      sha256.update(salt, 32);
-      sha256.update(hash, 32);
-      sha256.doFinal(hash);
+      sha256.update(identityBytes, 0, identityBytes.length);
+      sha256.update((byte) ':');
+      sha256.update(codeBytes, 0, codeBytes.length);
+      sha256.doFinal(hash, 0);
+      sha256.update(salt, 0, 32);
+      sha256.update(hash, 0, 32);
+      sha256.doFinal(hash, 0);
       BigInteger x = new BigInteger(1, hash);
-      BigInteger verifier = ((BigInteger) SRP_GROUP.g).modPow(x, n);
+      BigInteger verifier = ((BigInteger) SRP_GROUP.getG()).modPow(x, n);
       return new ServerCredentials(salt, verifier, expiresAtMillis);
     }
     throw new IllegalArgumentException("Failed requirement.");

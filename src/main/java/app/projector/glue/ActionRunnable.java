@@ -9,6 +9,8 @@ import java.util.Iterator;
 
 import javax.net.ssl.SSLSocket;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * UI-thread follow-ups for advertisement callbacks; the default kind closes all server
  * connections.
@@ -47,7 +49,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             default:
                 Iterable iterable = ((AbstractMap) ((PairingServer) target).connections).keySet();
-                t.e_2.d(iterable, "<get-keys>(...)");
+                Intrinsics.checkNotNullExpressionValue(iterable, "<get-keys>(...)");
                 Iterator it = iterable.iterator();
                 while (it.hasNext()) {
                     // Close errors are ignored so that one broken socket does not stop the others

@@ -6,11 +6,15 @@ import app.pairing.PairingServer;
 
 import com.seldenex.projector.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind picks the action; kinds 0 to 3 expect a MainActivity target, and any other kind expects a
  * PairingServer.
  */
-public final class ActionTask implements s.a_2 {
+public final class ActionTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -20,26 +24,23 @@ public final class ActionTask implements s.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                int i = MainActivity.NO_PHASE;
                 ((MainActivity) target).ensureSessionAlive();
-                return l.e_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
-                int i = MainActivity.NO_PHASE;
                 MainActivity mainActivity = (MainActivity) target;
                 mainActivity.ensureSessionAlive();
                 // Kind 1 checks the session before finishing the activity.
                 mainActivity.finish();
-                return l.e_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
-                int i = MainActivity.NO_PHASE;
                 ((MainActivity) target).ensureSessionAlive();
-                return l.e_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) target;
@@ -50,15 +51,15 @@ public final class ActionTask implements s.a_2 {
                 mainActivity.setOverlayVisible(false);
                 View view = mainActivity.surface;
                 if (view == null) {
-                    t.e_2.g("surface");
+                    Intrinsics.throwUninitializedPropertyAccessException("surface");
                     throw null;
                 }
                 view.postInvalidateOnAnimation();
-                return l.e_2.a;
+                return Unit.INSTANCE;
             }
             default:
-                // Other kinds return the server fingerprint rather than l.e_2.a.
-                return ((PairingServer) target).fingerprint;
+                // Other kinds return the server fingerprint rather than Unit.INSTANCE.
+                return ((PairingServer) target).getFingerprint();
         }
     }
 }

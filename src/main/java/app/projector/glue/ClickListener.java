@@ -6,6 +6,9 @@ import app.pairing.PairingStore;
 
 import com.seldenex.projector.MainActivity;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One listener type for several buttons; kind picks the action and decides how target is cast.
  */
@@ -28,16 +31,15 @@ public final class ClickListener implements View.OnClickListener {
                 // A missing pairing store is reported under the name "pairing" before anything is
                 // rotated.
                 if (pairingStore == null) {
-                    t.e_2.g("pairing");
+                    Intrinsics.throwUninitializedPropertyAccessException("pairing");
                     throw null;
                 }
                 pairingStore.rotatePairingCode();
                 // The view is refreshed after rotation so it shows the new code.
-                mainActivity.updatePairingView();
+                mainActivity.updatePairingCode();
                 return;
             default:
-                int i = MainActivity.NO_PHASE;
-                ((s.a_2) target).a();
+                ((Function0) target).invoke();
                 return;
         }
     }

@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,14 +23,11 @@ import model.OverviewColor;
 import model.ProjectorOverview;
 import model.SessionState;
 import model.VisibleCell;
-import util.Checks;
-import util.EmptyResult;
-import util.Lists;
-import util.MarkerList;
-import util.MathUtil;
-import util.Pair;
-import util.Polygons;
-import util.Strings;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Full-screen view that draws either calibration aids, when a geometry is configured, or the live
@@ -51,8 +49,8 @@ public final class GeometryView extends View {
 
     public GeometryView(Context context, SessionState engine) {
         super(context);
-        Checks.requireNotNull(context, "context");
-        Checks.requireNotNull(engine, "engine");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         this.engine = engine;
         Paint fill = new Paint(1);
         fill.setStyle(Paint.Style.FILL);
@@ -80,8 +78,8 @@ public final class GeometryView extends View {
      * other than "grid" or "border" falls back to "markers".
      */
     public final void configure(CalibrationGeometry geometry, int width, int height, String mode) {
-        Checks.requireNotNull(geometry, "geometry");
-        Checks.requireNotNull(mode, "mode");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         this.geometry = geometry;
         gridWidth = width < 1 ? 1 : width;
         gridHeight = height < 1 ? 1 : height;
@@ -90,7 +88,7 @@ public final class GeometryView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        Checks.requireNotNull(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         canvas.drawColor(-16777216);
         CalibrationGeometry geometry = this.geometry;
         // A configured geometry takes over the whole frame; session cells and the overview are
@@ -98,7 +96,7 @@ public final class GeometryView extends View {
         if (geometry != null) {
             int gridWidth = this.gridWidth;
             int gridHeight = this.gridHeight;
-            boolean isGrid = Checks.areEqual(mode, "grid");
+            boolean isGrid = Intrinsics.areEqual(mode, "grid");
             SessionState state = engine;
             Paint fill = this.fillPaint;
             if (!isGrid) {
@@ -109,30 +107,30 @@ public final class GeometryView extends View {
                 stroke.setStrokeWidth(4.0F);
                 // Grid coordinates run from 0 to the grid size, so these four calls give the
                 // area's corners in drawing order.
-                points[0] = CalibrationKt.mapToPoint(geometry, gridWidth, gridHeight, 0.0, 0.0);
+                points[0] = CalibrationKt.gridToImage(geometry, gridWidth, gridHeight, 0.0, 0.0);
                 double w = gridWidth;
-                Point2 p1 = CalibrationKt.mapToPoint(geometry, gridWidth, gridHeight, w, 0.0);
+                Point2 p1 = CalibrationKt.gridToImage(geometry, gridWidth, gridHeight, w, 0.0);
                 double h = gridHeight;
                 points[1] = p1;
-                points[2] = CalibrationKt.mapToPoint(geometry, gridWidth, gridHeight, w, h);
-                points[3] = CalibrationKt.mapToPoint(geometry, gridWidth, gridHeight, 0.0, h);
-                List outline = Polygons.ofPoints(points);
+                points[2] = CalibrationKt.gridToImage(geometry, gridWidth, gridHeight, w, h);
+                points[3] = CalibrationKt.gridToImage(geometry, gridWidth, gridHeight, 0.0, h);
+                List outline = CollectionsKt.listOf(points);
                 // The shared path is reset before each shape; PathDrawer and every loop below
                 // reuse the same instance.
                 Path path = this.path;
                 path.reset();
                 path.moveTo((float) ((Point2) outline.get(0)).x, (float) ((Point2) outline.get(0)).y);
-                for (Point2 pt : (List<Point2>) Lists.tail(outline)) {
+                for (Point2 pt : (List<Point2>) CollectionsKt.drop(outline, 1)) {
                     path.lineTo((float) pt.x, (float) pt.y);
                 }
                 path.close();
                 canvas.drawPath(path, stroke);
-                double radians = MathUtil.toRadians(state.getPresentation().rotationDeg);
+                double radians = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
                 List grids;
-                if (Checks.areEqual(mode, "markers")) {
-                    grids = CalibrationKt.buildMarkerGrids(geometry, radians);
+                if (Intrinsics.areEqual(mode, "markers")) {
+                    grids = CalibrationKt.cornerMarkers(geometry, radians);
                 } else {
-                    grids = CalibrationKt.buildSampleGrids(geometry, gridWidth, gridHeight, radians);
+                    grids = CalibrationKt.gridMarkers(geometry, gridWidth, gridHeight, radians);
                 }
                 int side = 0;
                 int active;
@@ -151,7 +149,7 @@ public final class GeometryView extends View {
                     for (List ring : (Iterable<List>) grids.get(side)) {
                         path.reset();
                         path.moveTo((float) ((Point2) ring.get(0)).x, (float) ((Point2) ring.get(0)).y);
-                        for (Point2 pt : (List<Point2>) Lists.tail(ring)) {
+                        for (Point2 pt : (List<Point2>) CollectionsKt.drop(ring, 1)) {
                             path.lineTo((float) pt.x, (float) pt.y);
                         }
                         path.close();
@@ -161,13 +159,13 @@ public final class GeometryView extends View {
                 }
                 // Clamping keeps an out-of-range active corner from indexing past the four outline
                 // points.
-                Point2 marker = (Point2) outline.get(MathUtil.clamp(active, 0, 3));
+                Point2 marker = (Point2) outline.get(RangesKt.coerceIn(active, 0, 3));
                 fill.setColor(-16121);
                 canvas.drawCircle((float) marker.x, (float) marker.y,
-                        Checks.areEqual(mode, "markers") ? 14.0F : 8.0F, fill);
-                if (!Checks.areEqual(mode, "markers")) {
+                        Intrinsics.areEqual(mode, "markers") ? 14.0F : 8.0F, fill);
+                if (!Intrinsics.areEqual(mode, "markers")) {
                     // Crosshair at the centre of the area
-                    Point2 center = CalibrationKt.mapToPoint(geometry, gridWidth, gridHeight, w / 2.0, h / 2.0);
+                    Point2 center = CalibrationKt.gridToImage(geometry, gridWidth, gridHeight, w / 2.0, h / 2.0);
                     stroke.setColor(-16121);
                     stroke.setStrokeWidth(3.0F);
                     // Each crosshair arm reaches 18 pixels from the centre, giving a 36-pixel
@@ -183,17 +181,17 @@ public final class GeometryView extends View {
                 return;
             }
             fill.setColor(-1);
-            double radians = MathUtil.toRadians(state.getPresentation().rotationDeg);
+            double radians = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
             PathDrawer drawer = new PathDrawer(this, canvas);
             // Grid mode accepts 1 to 512 cells per side; configure only enforces the lower bound,
             // so a larger size throws here.
             if (1 > gridWidth || gridWidth >= 513 || 1 > gridHeight || gridHeight >= 513) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            Homography homography = CalibrationKt.computeHomography(CalibrationKt.rotatedCorners(geometry));
+            Homography homography = CalibrationKt.solveHomography(CalibrationKt.rotatedCorners(geometry));
             // Half the leftover of one cell width becomes the inset on each side; the cell quads
             // are drawn smaller than the cell by twice this margin.
-            double margin = (1.0 - MathUtil.toRadians(radians)) / 2.0;
+            double margin = (1.0 - RangesKt.coerceIn(radians, 0.0, 1.0)) / 2.0;
             // One inset quad per grid cell, mapped through the homography
             for (int row = 0; row < gridHeight; row++) {
                 for (int col = 0; col < gridWidth; col++) {
@@ -212,7 +210,7 @@ public final class GeometryView extends View {
                     quad[1] = homography.transform(x1, y0);
                     quad[2] = homography.transform(x1, y1);
                     quad[3] = homography.transform(x0, y1);
-                    drawer.invoke(Polygons.ofPoints(quad));
+                    drawer.invoke(CollectionsKt.listOf(quad));
                 }
             }
             return;
@@ -224,14 +222,14 @@ public final class GeometryView extends View {
         synchronized (state) {
             GridPlan plan = state.plan;
             if (plan == null) {
-                cells = EmptyResult.EMPTY;
+                cells = CollectionsKt.emptyList();
             } else {
                 CalibrationGeometry calibration = state.overview;
                 if (calibration == null) {
-                    cells = EmptyResult.EMPTY;
+                    cells = CollectionsKt.emptyList();
                 } else if (!state.stopped && !state.paused) {
                     Integer color = state.selectedColor;
-                    MarkerList markers = new MarkerList(10);
+                    ArrayList markers = new ArrayList(10);
                     int[] colors = plan.colors;
                     int index = 0;
                     for (int colorId : colors) {
@@ -252,7 +250,7 @@ public final class GeometryView extends View {
                                 if (color == null) {
                                     Map palette = plan.palette;
                                     Integer key = colorId;
-                                    Checks.requireNotNull(palette, "<this>");
+                                    Intrinsics.checkNotNullParameter(palette, "<this>");
                                     Object value = palette.get(key);
                                     // A palette entry that is absent throws, while a key mapped to
                                     // null passes this check and then fails on the cast below.
@@ -263,20 +261,20 @@ public final class GeometryView extends View {
                                 } else {
                                     // With a colour selected, every cell is drawn in the
                                     // presentation colour rather than its palette colour.
-                                    argb = state.presentation.colorCode;
+                                    argb = state.getPresentation().highlightArgb;
                                 }
                                 markers.add(new VisibleCell(cx, cy, colorId, argb,
-                                        CalibrationKt.cellPolygon(calibration, plan.columns, plan.rows, cx, cy,
-                                                MathUtil.toRadians(state.presentation.rotationDeg))));
+                                        CalibrationKt.cellQuad(calibration, plan.columns, plan.rows, cx, cy,
+                                                RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0))));
                             }
                         }
                         index = next;
                     }
                     // Drawing happens after the lock is released, so the cells are copied out
                     // first.
-                    cells = MathUtil.snapshotOf(markers);
+                    cells = CollectionsKt.toList(markers);
                 } else {
-                    cells = EmptyResult.EMPTY;
+                    cells = CollectionsKt.emptyList();
                 }
             }
         }
@@ -285,7 +283,7 @@ public final class GeometryView extends View {
             if (cell.quad.size() == 4) {
                 path.reset();
                 path.moveTo((float) ((Point2) cell.quad.get(0)).x, (float) ((Point2) cell.quad.get(0)).y);
-                for (Point2 p : (List<Point2>) Lists.tail(cell.quad)) {
+                for (Point2 p : (List<Point2>) CollectionsKt.drop(cell.quad, 1)) {
                     path.lineTo((float) p.x, (float) p.y);
                 }
                 path.close();
@@ -301,7 +299,7 @@ public final class GeometryView extends View {
                     GridPlan plan = state.plan;
                     // The overview belongs to the current plan only when the plan id starts with
                     // the overview's session id followed by a colon.
-                    if (plan != null && (!state.stopped && !state.paused && Strings.startsWith(plan.planId, overview.sessionId + ":"))) {
+                    if (plan != null && (!state.stopped && !state.paused && StringsKt.startsWith(plan.planId, overview.sessionId + ":", false))) {
                         Number color = state.selectedColor;
                         // Overview colour entries are looked up by the selected colour id; no
                         // selection means no legend.
@@ -314,8 +312,8 @@ public final class GeometryView extends View {
             pair = null;
         }
         if (pair != null) {
-            ProjectorOverview projector = (ProjectorOverview) pair.first;
-            OverviewColor label = (OverviewColor) pair.second;
+            ProjectorOverview projector = (ProjectorOverview) pair.getFirst();
+            OverviewColor label = (OverviewColor) pair.getSecond();
             Iterable outline;
             bounds: {
                 synchronized (state) {
@@ -326,17 +324,17 @@ public final class GeometryView extends View {
                         // condition used for the cells above.
                         if (cal2 != null && (!state.stopped && !state.paused)) {
                             Point2[] quad = new Point2[4];
-                            quad[0] = CalibrationKt.mapToPoint(cal2, plan2.columns, plan2.rows, 0.0, 0.0);
+                            quad[0] = CalibrationKt.gridToImage(cal2, plan2.columns, plan2.rows, 0.0, 0.0);
                             int cols1 = plan2.columns;
-                            Point2 p = CalibrationKt.mapToPoint(cal2, cols1, plan2.rows, cols1, 0.0);
+                            Point2 p = CalibrationKt.gridToImage(cal2, cols1, plan2.rows, cols1, 0.0);
                             int cols2 = plan2.columns;
                             int rows2 = plan2.rows;
                             quad[1] = p;
-                            quad[2] = CalibrationKt.mapToPoint(cal2, cols2, rows2, cols2, rows2);
+                            quad[2] = CalibrationKt.gridToImage(cal2, cols2, rows2, cols2, rows2);
                             int cols3 = plan2.columns;
                             int rows3 = plan2.rows;
-                            quad[3] = CalibrationKt.mapToPoint(cal2, cols3, rows3, 0.0, rows3);
-                            outline = Polygons.ofPoints(quad);
+                            quad[3] = CalibrationKt.gridToImage(cal2, cols3, rows3, 0.0, rows3);
+                            outline = CollectionsKt.listOf(quad);
                             break bounds;
                         }
                     }
@@ -378,7 +376,7 @@ public final class GeometryView extends View {
                         String key = projector.sessionId + ":" + projector.fingerprint;
                         // The bitmap is rebuilt only when the session or fingerprint changes; the
                         // old one is recycled first to release its pixels.
-                        if (!Checks.areEqual(cacheKey, key)) {
+                        if (!Intrinsics.areEqual(cacheKey, key)) {
                             Bitmap old = this.cachedBitmap;
                             if (old != null) {
                                 old.recycle();

@@ -8,6 +8,9 @@ import com.seldenex.projector.MainActivity;
 
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Accepts host and port from a broadcast, stores them and persists them in shared preferences.
  */
@@ -20,11 +23,11 @@ public final class HostPortReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        t.e_2.e(context, "context");
-        t.e_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String stringExtra = intent.getStringExtra("host");
         // A missing extra becomes an empty string, which then fails the pattern and is dropped.
-        String trimmed = stringExtra != null ? x.h_2.u(stringExtra).toString() : null;
+        String trimmed = stringExtra != null ? StringsKt.trim((CharSequence) stringExtra).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -33,7 +36,7 @@ public final class HostPortReceiver extends BroadcastReceiver {
         // Accepts only dotted four-part numbers; each part may have up to 3 digits, so values such
         // as 999 still pass.
         Pattern pattern = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
-        t.e_2.d(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         // Valid ports are 1 to 65535, and a missing port (0) is rejected.
         if (!pattern.matcher(host).matches() || 1 > intExtra || intExtra >= 65536) {
             return;
@@ -46,6 +49,6 @@ public final class HostPortReceiver extends BroadcastReceiver {
         if (mainActivity.phase != 1 || mainActivity.qrView == null) {
             return;
         }
-        mainActivity.updatePairingView();
+        mainActivity.updatePairingCode();
     }
 }

@@ -6,20 +6,21 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Wraps an s.a_2 so it can run inside a FutureTask; its result must be a JSONObject or the cast
+ * Wraps a Function0 so it can run inside a FutureTask; its result must be a JSONObject or the cast
  * fails.
  */
 public final class JsonCallable implements Callable {
-    public final s.a_2 action;
+    public final Function0 action;
 
-    public JsonCallable(s.a_2 action) {
+    public JsonCallable(Function0 action) {
         this.action = action;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        int i = MainActivity.NO_PHASE;
-        return (JSONObject) this.action.a();
+        return (JSONObject) this.action.invoke();
     }
 }

@@ -14,11 +14,15 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Small function objects for picking interfaces and addresses and formatting bytes; kind picks
  * which one.
  */
-public final class NetworkProbe implements s.l_2 {
+public final class NetworkProbe implements Function1 {
     public final int kind;
 
     public NetworkProbe(int kind) {
@@ -26,12 +30,11 @@ public final class NetworkProbe implements s.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0:
                 try {
                     NetworkInterface networkInterface = (NetworkInterface) obj;
-                    int i = MainActivity.NO_PHASE;
                     // Keeps only interfaces that are up, not loopback and not virtual.
                     return Boolean.valueOf(networkInterface.isUp() && !networkInterface.isLoopback() && !networkInterface.isVirtual());
                 }catch (Throwable e) {
@@ -43,28 +46,26 @@ public final class NetworkProbe implements s.l_2 {
             case 1:
                 try {
                     NetworkInterface networkInterface = (NetworkInterface) obj;
-                    int i = MainActivity.NO_PHASE;
                     String name = networkInterface.getName();
-                    t.e_2.d(name, "getName(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     // Locale.ROOT keeps the lowercasing the same in every device locale.
                     String lowerCase = name.toLowerCase(Locale.ROOT);
-                    t.e_2.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     // Rejects interfaces whose lowercased name matches tun, ppp or dummy under
-                    // x.h_2.s, so tunnel interfaces are skipped.
-                    return Boolean.valueOf((x.h_2.s(lowerCase, "tun") || x.h_2.s(lowerCase, "ppp") || x.h_2.s(lowerCase, "dummy")) ? false : true);
+                    // StringsKt.startsWith, so tunnel interfaces are skipped.
+                    return Boolean.valueOf((StringsKt.startsWith(lowerCase, "tun", false) || StringsKt.startsWith(lowerCase, "ppp", false) || StringsKt.startsWith(lowerCase, "dummy", false)) ? false : true);
                 }catch (Throwable e) {
                     throw rethrow(e);
                 }
             case 2:
                 try {
                     NetworkInterface networkInterface = (NetworkInterface) obj;
-                    int i = MainActivity.NO_PHASE;
                     Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
-                    t.e_2.d(inetAddresses, "getInetAddresses(...)");
+                    Intrinsics.checkNotNullExpressionValue(inetAddresses, "getInetAddresses(...)");
                     // Copies the enumeration into a list so later steps can iterate it more than
                     // once.
                     ArrayList list = Collections.list(inetAddresses);
-                    t.e_2.d(list, "list(...)");
+                    Intrinsics.checkNotNullExpressionValue(list, "list(...)");
                     return list;
                 }catch (Throwable e) {
                     throw rethrow(e);
@@ -72,8 +73,7 @@ public final class NetworkProbe implements s.l_2 {
             case 3:
                 try {
                     Inet4Address address = (Inet4Address) obj;
-                    int i = MainActivity.NO_PHASE;
-                    t.e_2.e(address, "it");
+                    Intrinsics.checkNotNullParameter(address, "it");
                     // Keeps routable IPv4 addresses by dropping loopback (127.x) and link-local
                     // (169.254.x) ones.
                     return Boolean.valueOf((address.isLoopbackAddress() || address.isLinkLocalAddress()) ? false : true);
@@ -83,8 +83,7 @@ public final class NetworkProbe implements s.l_2 {
             case 4:
                 try {
                     Inet4Address address = (Inet4Address) obj;
-                    int i = MainActivity.NO_PHASE;
-                    t.e_2.e(address, "it");
+                    Intrinsics.checkNotNullParameter(address, "it");
                     return address.getHostAddress();
                 }catch (Throwable e) {
                     throw rethrow(e);
@@ -97,7 +96,7 @@ public final class NetworkProbe implements s.l_2 {
             case 6:
                 try {
                     Map.Entry entry = (Map.Entry) obj;
-                    t.e_2.e(entry, "it");
+                    Intrinsics.checkNotNullParameter(entry, "it");
                     // True once the pending pairing has expired; an entry expiring exactly now
                     // counts as expired.
                     return Boolean.valueOf(System.currentTimeMillis() >= ((PendingPairing) entry.getValue()).expiresAtMillis);

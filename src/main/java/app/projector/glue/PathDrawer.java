@@ -7,16 +7,16 @@ import android.graphics.Path;
 import java.util.List;
 
 import calibration.Point2;
-import util.Callback;
-import util.Checks;
-import util.Lists;
-import util.Unit;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callback that fills one closed polygon with the owning view's fill paint, drawing onto the
  * canvas given at construction.
  */
-public final class PathDrawer implements Callback {
+public final class PathDrawer implements Function1 {
     public final GeometryView canvas;
     public final Canvas canvas2;
 
@@ -28,13 +28,13 @@ public final class PathDrawer implements Callback {
     @Override
     public final Object invoke(Object value) {
         List quad = (List) value;
-        Checks.requireNotNull(quad, "quad");
+        Intrinsics.checkNotNullParameter(quad, "quad");
         GeometryView view = canvas;
         view.path.reset();
         Path path = view.path;
         // The list must hold at least one point; an empty list fails here on get(0).
         path.moveTo((float) ((Point2) quad.get(0)).x, (float) ((Point2) quad.get(0)).y);
-        for (Point2 p : (List<Point2>) Lists.tail(quad)) {
+        for (Point2 p : (List<Point2>) CollectionsKt.drop(quad, 1)) {
             path.lineTo((float) p.x, (float) p.y);
         }
         path.close();

@@ -17,63 +17,67 @@ import model.SessionState;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import render.Renderer;
+import app.calibration.Renderer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 1 handles session-generation updates; every other kind runs an action on the UI thread and
  * returns its JSON.
  */
-public final class RequestHandler extends t.d_2 implements s.l_2 {
+public final class RequestHandler extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public RequestHandler(int arity, Object receiver, Class ownerClass, String name, String signature, int kind) {
-        super(arity, receiver, ownerClass, name, signature);
+        super(arity, receiver, ownerClass, name, signature, 0);
         this.kind = kind;
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         try {
             switch (kind) {
                 case 1: {
                     long longValue = ((Number) obj).longValue();
-                    MainActivity mainActivity = (MainActivity) this.b;
-                    int i = MainActivity.NO_PHASE;
+                    MainActivity mainActivity = (MainActivity) this.receiver;
                     // Generation handling must run on the main thread and fails fast elsewhere.
-                    if (!t.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+                    if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                         throw new IllegalStateException("Check failed.");
                     }
                     // The session-changed hook runs before the new generation is stored, so it
                     // still sees the old value.
-                    if (longValue != mainActivity.sessionGeneration) {
-                        mainActivity.onSessionChanged();
-                        mainActivity.sessionGeneration = longValue;
+                    if (longValue != mainActivity.pairingEpoch) {
+                        mainActivity.resetProjection();
+                        mainActivity.pairingEpoch = longValue;
                     }
                     PairingStore pairingStore = mainActivity.pairing;
                     if (pairingStore == null) {
-                        t.e_2.g("pairing");
+                        Intrinsics.throwUninitializedPropertyAccessException("pairing");
                         throw null;
                     }
                     // With no paired device the activity returns to pairing; a pairing-phase
                     // activity with a device moves to ready.
-                    if (pairingStore.pairedDevice == null) {
-                        mainActivity.enterPairingState();
+                    if (pairingStore.ownerClientId == null) {
+                        mainActivity.showPairing();
                     } else if (mainActivity.phase == 1) {
-                        mainActivity.enterReadyState();
+                        mainActivity.showCalibrationWait();
                     }
                     mainActivity.refreshAdvertisement();
-                    return l.e_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
-                    s.a_2 action = (s.a_2) obj;
-                    t.e_2.e(action, "p0");
-                    Activity activity = (MainActivity) this.b;
-                    int i = MainActivity.NO_PHASE;
+                    Function0 action = (Function0) obj;
+                    Intrinsics.checkNotNullParameter(action, "p0");
+                    Activity activity = (MainActivity) this.receiver;
                     JSONObject result;
                     // If already on the main thread, run the action directly, because waiting on
                     // the UI thread from itself would deadlock.
-                    if (t.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
-                        result = (JSONObject) action.a();
+                    if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                        result = (JSONObject) action.invoke();
                     } else {
                         // Run the action on the UI thread and wait for its result
                         FutureTask futureTask = new FutureTask(new JsonCallable(action));
@@ -81,7 +85,7 @@ public final class RequestHandler extends t.d_2 implements s.l_2 {
                         // Blocks the caller until the UI thread finishes; a failure inside comes
                         // out as ExecutionException and is rethrown unchanged.
                         Object value = futureTask.get();
-                        t.e_2.d(value, "get(...)");
+                        Intrinsics.checkNotNullExpressionValue(value, "get(...)");
                         result = (JSONObject) value;
                     }
                     return result;
@@ -99,12 +103,11 @@ public final class RequestHandler extends t.d_2 implements s.l_2 {
     public JSONObject invoke(Object obj, Object obj2) {
         JSONObject request = (JSONObject) obj;
         ClientSession session = (ClientSession) obj2;
-        t.e_2.e(request, "p0");
-        t.e_2.e(session, "p1");
-        MainActivity activity = (MainActivity) this.b;
-        int i = MainActivity.NO_PHASE;
+        Intrinsics.checkNotNullParameter(request, "p0");
+        Intrinsics.checkNotNullParameter(session, "p1");
+        MainActivity activity = (MainActivity) this.receiver;
         // optString returns an empty string for a missing type, which falls through to
-        // UNSUPPORTED.
+        // handleRequest and is answered UNSUPPORTED.
         String type = request.optString("type");
         JSONObject payload = request.optJSONObject("payload");
         if (payload == null) {
@@ -122,11 +125,11 @@ public final class RequestHandler extends t.d_2 implements s.l_2 {
                         activity.setOverlayVisible(false);
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     }
                     case "SET_PRESENTATION": {
                         PresentationSettings current = state.getPresentation();
@@ -138,84 +141,84 @@ public final class RequestHandler extends t.d_2 implements s.l_2 {
                         state.setPresentation(updated);
                         Renderer presentation = activity.presentation;
                         if (presentation == null) {
-                            t.e_2.g("presentation");
+                            Intrinsics.throwUninitializedPropertyAccessException("presentation");
                             throw null;
                         }
-                        presentation.update(updated);
+                        presentation.saveHighlightStyle(updated);
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request).put("payload", MainActivity.presentationJson(updated));
+                        return activity.ackResponse(request).put("payload", activity.presentationJson(updated));
                     }
                     case "CALIBRATION_LIST":
-                        return activity.listCalibrations(request);
+                        return activity.calibrationStatus(request);
                     case "PLAN_ACTIVATE": {
                         // getString throws on a missing planId; that JSONException is answered as
                         // BAD_REQUEST.
                         String planId = payload.getString("planId");
-                        t.e_2.d(planId, "getString(...)");
-                        state.activatePlan(planId);
+                        Intrinsics.checkNotNullExpressionValue(planId, "getString(...)");
+                        state.startPlan(planId);
                         activity.phase = 5;
                         activity.setOverlayVisible(false);
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     }
                     case "HELLO":
-                        return activity.handleHello(request, session);
+                        return activity.capabilitiesResponse(request, session);
                     case "PAUSE":
-                        activity.pauseProjection();
-                        return MainActivity.okResponse(request);
+                        activity.showPaused();
+                        return activity.ackResponse(request);
                     case "STOP_CLEAR":
-                        state.clear();
-                        activity.enterReadyState();
-                        return MainActivity.okResponse(request);
+                        state.reset();
+                        activity.showCalibrationWait();
+                        return activity.ackResponse(request);
                     case "SET_OVERVIEW": {
-                        activity.applyOverview(payload);
+                        activity.updateSidePanel(payload);
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     }
                     case "CALIBRATION_CANCEL":
-                        return activity.cancelCalibration(payload, request);
+                        return activity.cancelDraft(payload, request);
                     case "CALIBRATION_COMMIT":
-                        return activity.commitCalibration(payload, request);
+                        return activity.saveCalibration(payload, request);
                     case "CALIBRATION_DELETE":
                         return activity.deleteCalibration(payload, request);
                     case "SET_SELECTION": {
                         // An explicit null or a missing colorId clears the selection.
                         if (payload.isNull("colorId")) {
-                            state.setSelection(null);
+                            state.setSelectedColor(null);
                         } else {
-                            state.setSelection(payload.getInt("colorId"));
+                            state.setSelectedColor(payload.getInt("colorId"));
                         }
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     }
                     case "CALIBRATION_RENAME":
                         return activity.renameCalibration(payload, request);
                     case "CALIBRATION_SELECT":
                         return activity.selectCalibration(payload, request);
                     case "CALIBRATION_UPDATE":
-                        return activity.updateCalibration(payload, request);
+                        return activity.applyDraftSettings(payload, request);
                     case "READ_STATE":
-                        return activity.readState(request, session);
+                        return activity.stateResponse(request, session);
                     case "SET_ASSIST": {
                         JSONArray array = payload.optJSONArray("mask");
                         boolean[] mask;
@@ -233,39 +236,40 @@ public final class RequestHandler extends t.d_2 implements s.l_2 {
                         state.setAssistMask(mask);
                         View surface = activity.surface;
                         if (surface == null) {
-                            t.e_2.g("surface");
+                            Intrinsics.throwUninitializedPropertyAccessException("surface");
                             throw null;
                         }
                         surface.postInvalidateOnAnimation();
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     }
                     case "RELEASE":
                         // RELEASE is acknowledged without changing any state.
-                        return MainActivity.okResponse(request);
+                        return activity.ackResponse(request);
                     case "PLAN_PREPARE":
-                        activity.preparePlan(payload);
-                        return MainActivity.okResponse(request);
+                        activity.applyPlan(payload);
+                        return activity.ackResponse(request);
                     case "CALIBRATION_BEGIN":
-                        return activity.beginCalibration(payload, request);
+                        return activity.startCalibrationDraft(payload, request);
                     case "CALIBRATION_CHECK":
-                        return activity.checkCalibration(payload, request);
+                        return activity.runCalibrationCheck(payload, request);
                     default:
                         break;
                 }
             }
-            return MainActivity.errorResponse(request, "UNSUPPORTED", "unknown message type: " + type);
+            // Every other type is handed on to handleRequest, which answers UNSUPPORTED for the rest.
+            return activity.handleRequest(request, session);
         } catch (IllegalArgumentException e) {
             // Argument errors during PLAN_PREPARE are reported as PLAN_INVALID and all others as
             // BAD_REQUEST.
-            String code = t.e_2.a(type, "PLAN_PREPARE") ? "PLAN_INVALID" : "BAD_REQUEST";
+            String code = Intrinsics.areEqual(type, "PLAN_PREPARE") ? "PLAN_INVALID" : "BAD_REQUEST";
             String message = e.getMessage();
-            return MainActivity.errorResponse(request, code, message != null ? message : "invalid request");
+            return activity.errorResponse(request, code, message != null ? message : "invalid request");
         } catch (IllegalStateException e) {
             String message = e.getMessage();
-            return MainActivity.errorResponse(request, "REVISION_STALE", message == null ? "stale state" : message);
+            return activity.errorResponse(request, "REVISION_STALE", message == null ? "stale state" : message);
         } catch (Exception e) {
             String message = e.getMessage();
-            return MainActivity.errorResponse(request, "BAD_REQUEST", message != null ? message : "invalid request");
+            return activity.errorResponse(request, "BAD_REQUEST", message != null ? message : "invalid request");
         }
     }
 

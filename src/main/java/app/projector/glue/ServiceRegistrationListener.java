@@ -6,6 +6,8 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.seldenex.projector.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Forwards NSD callbacks, which arrive off the UI thread, to the activity on the UI thread.
  */
@@ -20,7 +22,7 @@ public final class ServiceRegistrationListener implements NsdManager.Registratio
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public final void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
-        t.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         Activity activity = this.activity;
         // On failure the listener and the advertising flag are cleared, so a later refresh can try
         // again.
@@ -29,7 +31,7 @@ public final class ServiceRegistrationListener implements NsdManager.Registratio
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public final void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
-        t.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         Activity activity = this.activity;
         String name = this.serviceName;
         // The registered name is passed along so the activity can record what was actually
@@ -39,14 +41,14 @@ public final class ServiceRegistrationListener implements NsdManager.Registratio
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public final void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
-        t.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         Activity activity = this.activity;
         activity.runOnUiThread(new ActionRunnable(1, activity));
     }
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public final void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
-        t.e_2.e(nsdServiceInfo, "serviceInfo");
+        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         Activity activity = this.activity;
         // On a failed unregister only the advertising flag is cleared; the listener is kept.
         activity.runOnUiThread(new ActionRunnable(0, activity));

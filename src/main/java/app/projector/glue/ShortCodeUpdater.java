@@ -6,6 +6,9 @@ import app.pairing.PairingStore;
 
 import com.seldenex.projector.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Runs every second to update the pairing-code countdown and refresh the advertisement.
  */
@@ -22,7 +25,7 @@ public final class ShortCodeUpdater implements Runnable {
         if (mainActivity.phase == 1 && mainActivity.shortCodeText != null && mainActivity.qrView != null) {
             PairingStore pairingStore = mainActivity.pairing;
             if (pairingStore == null) {
-                t.e_2.g("pairing");
+                Intrinsics.throwUninitializedPropertyAccessException("pairing");
                 throw null;
             }
             // An expired code is rotated before it is shown, so the label never shows a code past
@@ -33,7 +36,7 @@ public final class ShortCodeUpdater implements Runnable {
             String code = pairingStore.pairingCode;
             PairingStore latestPairing = mainActivity.pairing;
             if (latestPairing == null) {
-                t.e_2.g("pairing");
+                Intrinsics.throwUninitializedPropertyAccessException("pairing");
                 throw null;
             }
             long remainingMillis = latestPairing.codeExpiry - System.currentTimeMillis();
@@ -55,15 +58,15 @@ public final class ShortCodeUpdater implements Runnable {
                 sb.append(':');
                 int seconds = remainingSeconds % 60;
                 // Non-negative remainder modulo 60
-                sb.append(x.h_2.q(String.valueOf(seconds + (((seconds ^ 60) & (-seconds | seconds)) >> 31 & 60))));
+                sb.append(StringsKt.padStart(String.valueOf(seconds + (((seconds ^ 60) & (-seconds | seconds)) >> 31 & 60)), 2, '0'));
                 textView.setText(sb.toString());
                 // The QR/pairing view is rebuilt only when the code differs from the one last
                 // shown.
-                if (!t.e_2.a(code, mainActivity.shortCode)) {
-                    mainActivity.updatePairingView();
+                if (!Intrinsics.areEqual(code, mainActivity.shortCode)) {
+                    mainActivity.updatePairingCode();
                 }
             } else {
-                t.e_2.g("shortCodeText");
+                Intrinsics.throwUninitializedPropertyAccessException("shortCodeText");
                 throw null;
             }
         }

@@ -6,7 +6,7 @@ import app.pairing.Connection
 import app.pairing.PairingServer
 import app.pairing.RequestTask
 import app.pairing.SrpException
-import app.pairing.writeFrame
+import app.pairing.FrameWriter
 import com.seldenex.projector.MainActivity
 import java.io.DataInputStream
 import java.io.EOFException
@@ -79,7 +79,7 @@ internal class SocketTask(
                     val connection = synchronized(server.leaseManager) {
                         Connection(
                             server.leaseManager.generation,
-                            ClientSession("", server.leaseManager.leaseStore.leaseCounter, false, null, null)
+                            ClientSession("", server.leaseManager.store.leaseCounter, false, null, null)
                         )
                     }
                     // Registered only after the handshake, so broadcasts and release checks never
@@ -105,14 +105,15 @@ internal class SocketTask(
                         val request = try {
                             JSONObject(String(body))
                         } catch (e: Exception) {
-                            socket.getOutputStream().writeFrame(
+                            FrameWriter.writeFrame(
+                                socket.getOutputStream(),
                                 PairingServer.errorReply(JSONObject()).toString().toByteArray()
                             )
                             // After a malformed body the stream cannot be trusted to be on a frame
                             // boundary, so one error reply is sent and the connection ends.
                             break
                         }
-                        val response = server.dispatcher.apply(
+                        val response = server.dispatcher.invoke(
                             RequestTask(server, request, connection)
                         ) as JSONObject
                         // Keep projector-calibration diagnostics visible in
@@ -131,7 +132,7 @@ internal class SocketTask(
                         }
                         // The reply is written before release notices go out, so this client gets
                         // its answer ahead of any change to other connections.
-                        socket.getOutputStream().writeFrame(response.toString().toByteArray())
+                        FrameWriter.writeFrame(socket.getOutputStream(), response.toString().toByteArray())
                         // Queue release notices for other connections that are no longer current.
                         server.relayToOthers(connection)
                         // Stop once this connection is neither current nor queued for release.
@@ -163,7 +164,7 @@ internal class SocketTask(
                                     .put("leaseEpoch", client.leaseEpoch)
                                     .put("reason", "PROJECTOR_RETURNED_TO_PAIRING")
                             )
-                        socket.getOutputStream().writeFrame(message.toString().toByteArray())
+                        FrameWriter.writeFrame(socket.getOutputStream(), message.toString().toByteArray())
                     }
                     // A failed release notice is non-fatal: the socket is
                     // closed below either way.
@@ -185,7 +186,7 @@ internal class SocketTask(
                         server.pairingStore.isLeaseCurrent(client.clientId, client.leaseEpoch) &&
                         // Skip sockets already queued for a release notice.
                         socket !in server.activeSockets
-                    ) runCatching { socket.getOutputStream().writeFrame(frame) }
+                    ) runCatching { FrameWriter.writeFrame(socket.getOutputStream(), frame) }
                 }
             }
         }

@@ -37,23 +37,27 @@ import android.widget.Toast
 import calibration.CalibrationGeometry
 import calibration.CornerCalibration
 import calibration.Point2
-import calibration.checkGrid
-import calibration.recommendedGrid
-import calibration.validateGeometry
+import calibration.CalibrationKt.checkGrid
+import calibration.CalibrationKt.estimateGridSize as recommendedGrid
+import calibration.CalibrationKt.validate as validateGeometry
+import app.pairing.ClientSession
 import app.pairing.PairingStore
-import com.seldenex.projector.network.TlsControlServer
+import app.pairing.PairingServer as TlsControlServer
 import org.json.JSONArray
 import org.json.JSONObject
 import model.GridPlan
 import model.PresentationSettings
-import projection.ProjectionState
+import model.SessionState as ProjectionState
 import model.RemoteInputResult
-import projection.SidePanel
-import projection.SidePanelColor
+import model.ProjectorOverview as SidePanel
+import model.OverviewColor as SidePanelColor
 import app.calibration.Renderer
 import app.calibration.StoredCalibration
+import app.projector.glue.ActionTask
+import app.projector.glue.ClickListener
 import app.projector.glue.GeometryView
 import app.projector.glue.HostPortReceiver
+import app.projector.glue.RequestHandler
 import app.projector.glue.ServiceRegistrationListener
 import app.projector.glue.ShortCodeUpdater
 import util.encodeQueryValue
@@ -84,22 +88,22 @@ class MainActivity : Activity() {
     /**
      * Last pairing code shown on screen; showPairing and updatePairingCode overwrite it.
      */
-    var shortCode: String = ""
+    @JvmField var shortCode: String = ""
     /**
      * Main-looper handler. refreshTask, lease callbacks and control actions from server threads
      * are all posted here, so they run on the UI thread in posting order.
      */
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Posted once at the end of onCreate and removed in onDestroy.
      */
     val refreshTask = ShortCodeUpdater(this)
-    val projectionState = ProjectionState()
+    @JvmField val projectionState = ProjectionState()
     /**
      * Screen state from 1 to 6, as listed at the top. It starts at 1 to match the pairing page
      * shown at the end of onCreate.
      */
-    var phase = 1
+    @JvmField var phase = 1
     /**
      * The default output size is replaced by the display metrics in onCreate; every
      * validateGeometry and checkGrid call measures against these two values.
@@ -128,34 +132,34 @@ class MainActivity : Activity() {
      * CAPABILITIES.
      */
     val advertiseReceiver = HostPortReceiver(this)
-    var advertisedHost: String? = null
-    var advertisedPort: Int? = null
+    @JvmField var advertisedHost: String? = null
+    @JvmField var advertisedPort: Int? = null
     lateinit var calibrations: Renderer
     lateinit var presentation: Renderer
     lateinit var pairing: PairingStore
     /**
      * Copied from the pairing store at start-up; handleLeaseChanged updates it on the main thread.
      */
-    var pairingEpoch = 0L
+    @JvmField var pairingEpoch = 0L
     /**
      * refreshAdvertisement compares this with the state it computes, and a mismatch leads it to
      * unregister the current service.
      */
-    var advertisedState: String? = null
+    @JvmField var advertisedState: String? = null
     /**
      * Set to true while an NSD register or unregister call is in flight, so refreshAdvertisement
      * returns early instead of starting a second change. Within this class it is cleared only when
      * unregisterService throws.
      */
-    var advertising = false
+    @JvmField var advertising = false
     /**
      * Set first in onDestroy, so lease callbacks still queued and later refreshAdvertisement calls
      * do nothing after teardown.
      */
-    var destroyed = false
+    @JvmField var destroyed = false
     lateinit var server: TlsControlServer
     var nsdManager: NsdManager? = null
-    var registrationListener: NsdManager.RegistrationListener? = null
+    @JvmField var registrationListener: NsdManager.RegistrationListener? = null
     var multicastLock: WifiManager.MulticastLock? = null
     /**
      * Non-null only while a calibration draft is open. Draft, save and cancel requests must carry
@@ -187,13 +191,13 @@ class MainActivity : Activity() {
         // preferences read just below.
         calibrations = Renderer(this, 0)
         presentation = Renderer(this, 1)
-        pairingEpoch = pairing.epoch
+        pairingEpoch = pairing.leaseCounter
         // The stored highlight colour and fill ratio seed the projection state, defaulting to
         // white and 0.84 when nothing is saved.
         projectionState.setPresentation(
             PresentationSettings(
-                highlightArgb = presentation.prefs.getInt("highlightArgb", android.graphics.Color.WHITE),
-                fillRatio = presentation.prefs.getFloat("fillRatio", 0.84f).toDouble(),
+                presentation.prefs.getInt("highlightArgb", android.graphics.Color.WHITE),
+                presentation.prefs.getFloat("fillRatio", 0.84f).toDouble(),
             )
         )
 
@@ -268,11 +272,12 @@ class MainActivity : Activity() {
         }
 
         // The server receives callbacks for requests and lease changes, plus the main-thread
-        // dispatcher for its own use.
+        // dispatcher for its own use. Requests go to RequestHandler.invoke, which hands the types
+        // it does not answer itself on to handleRequest.
         server = TlsControlServer(
             this,
             pairing,
-            ::handleRequest,
+            RequestHandler(2, this, MainActivity::class.java, "handleRequest", "handleRequest(Lorg/json/JSONObject;Lapp/pairing/ClientSession;)Lorg/json/JSONObject;", 0)::invoke,
             ::handleLeaseChanged,
             ::dispatchControlOnMainThread,
         )
@@ -323,7 +328,7 @@ class MainActivity : Activity() {
                 // The input id comes from the key event time, for example "remote-48213". The step
                 // runs under the projection-state lock because server threads read the same
                 // object.
-                val result = synchronized(projectionState) { projectionState.stepColor("remote-${event.eventTime}", delta) }
+                val result = synchronized(projectionState) { projectionState.onRemoteInput("remote-${event.eventTime}", delta) }
                 sendInput(result)
                 surface.postInvalidateOnAnimation()
                 return true
@@ -332,9 +337,9 @@ class MainActivity : Activity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun handleRequest(
+    fun handleRequest(
         request: JSONObject,
-        clientSession: TlsControlServer.ClientSession,
+        clientSession: ClientSession,
     ): JSONObject {
         // A missing payload becomes an empty object. Handlers are called with the payload as their
         // first argument and the whole request as their second, which is used only to echo
@@ -382,7 +387,7 @@ class MainActivity : Activity() {
         handler.post {
             if (!destroyed) {
                 pairingEpoch = epoch
-                if (pairing.controller == null) {
+                if (pairing.ownerClientId == null) {
                     resetProjection()
                     showPairing()
                 } else if (phase == 1) {
@@ -448,10 +453,10 @@ class MainActivity : Activity() {
         // The controller and epoch are read and released inside one lock on the lease table, so
         // both come from the same moment. When there is no controller, or release returns false,
         // the screen falls back to pairing here.
-        val leases = server.leases
+        val leases = server.leaseManager
         val released = synchronized(leases) {
-            val controller = leases.pairing.controller
-            if (controller == null) false else leases.release(controller, leases.pairing.epoch, null)
+            val controller = leases.store.ownerClientId
+            if (controller == null) false else leases.release(controller, leases.store.leaseCounter, null)
         }
         if (!released) {
             resetProjection()
@@ -471,7 +476,7 @@ class MainActivity : Activity() {
         require(token != null && token == request.optString("checkToken")) {
             "scheme must pass CALIBRATION_CHECK before selection"
         }
-        val scheme = calibrations.all().firstOrNull { it.id == schemeId }
+        val scheme = calibrations.loadAll().firstOrNull { it.id == schemeId }
             ?: return errorResponse(
                 response,
                 "CALIBRATION_INVALID",
@@ -481,7 +486,7 @@ class MainActivity : Activity() {
         require(checkGrid(scheme.geometry, scheme.columns, scheme.rows, outputWidth, outputHeight).valid) {
             "calibration grid check failed"
         }
-        val selected = calibrations.activate(schemeId)
+        val selected = calibrations.setActiveCalibration(schemeId)
             ?: return errorResponse(
                 response,
                 "CALIBRATION_INVALID",
@@ -489,8 +494,8 @@ class MainActivity : Activity() {
             )
         // The newly active geometry replaces the projection calibration and clears any check
         // preview. If phase 3 was showing, the screen returns to waiting.
-        projectionState.setCalibration(selected.geometry)
-        surface.kind = null
+        projectionState.setOverview(selected.geometry)
+        surface.geometry = null
         if (phase == 3) showCalibrationWait()
         surface.postInvalidateOnAnimation()
         // The ACK's applied payload is replaced with the selected scheme's details.
@@ -545,14 +550,14 @@ class MainActivity : Activity() {
         // The panel is swapped and the revision bumped under one lock, so a reader never sees the
         // new panel with the old revision.
         synchronized(projectionState) {
-            projectionState.sidePanel = panel
+            projectionState.projectorOverview = panel
             projectionState.revision.incrementAndGet()
         }
     }
 
     fun showPairing() {
         // The pairing page may be shown only while no controller holds the lease.
-        check(pairing.controller == null) { "pairing page must have no controller" }
+        check(pairing.ownerClientId == null) { "pairing page must have no controller" }
         // phase is set before setOverlayVisible, which needs phase 1 to make the overlay full
         // screen and hide the projection frame.
         phase = 1
@@ -580,24 +585,21 @@ class MainActivity : Activity() {
         addLine(column, "配对二维码由主端扫描后校验证书指纹。", 14f)
         // An expired short code is refreshed before display, so the code shown is always current
         // at build time.
-        if (System.currentTimeMillis() >= pairing.shortCodeExpiresAt) {
-            pairing.refresh()
+        if (System.currentTimeMillis() >= pairing.codeExpiry) {
+            pairing.rotatePairingCode()
         }
-        val code = pairing.shortCode
+        val code = pairing.pairingCode
         shortCodeText = addLine(column, "配对码：$code", 28f)
         shortCode = code
         val refreshButton = Button(this)
         refreshButton.text = "刷新配对令牌"
         // A manual refresh issues new pairing credentials and redraws both the code and the QR
         // image.
-        refreshButton.setOnClickListener {
-            pairing.refresh()
-            updatePairingCode()
-        }
+        refreshButton.setOnClickListener(ClickListener(0, this))
         column.addView(refreshButton)
         // Shows the active scheme's name and grid size, or a "not calibrated" line when none is
         // active.
-        val active = calibrations.activeCalibration()
+        val active = calibrations.activeCalibration
         addLine(
             column,
             if (active == null) "待校准" else "校准方案：" + active.name + " · " + active.columns + "×" + active.rows,
@@ -642,12 +644,12 @@ class MainActivity : Activity() {
 
     fun stateResponse(
         request: JSONObject,
-        clientSession: TlsControlServer.ClientSession,
+        clientSession: ClientSession,
     ): JSONObject {
         // One snapshot supplies every state field, so they are consistent with each other even if
         // the projection state changes meanwhile.
         val state = projectionState.snapshot()
-        val active = calibrations.activeCalibration()
+        val active = calibrations.activeCalibration
         // Ready means an active scheme exists and still passes validation for the current screen
         // size.
         val ready = active != null && validateGeometry(active.geometry, outputWidth, outputHeight).valid
@@ -687,15 +689,15 @@ class MainActivity : Activity() {
                 .put("calibrationRevision", active?.revision ?: "")
                 .put("activeCalibrationId", active?.id ?: JSONObject.NULL)
                 .put("calibrations", calibrationsJson())
-                .put("presentation", presentationJson(projectionState.presentation())),
+                .put("presentation", presentationJson(projectionState.presentation)),
         )
     }
 
     fun capabilitiesResponse(
         request: JSONObject,
-        clientSession: TlsControlServer.ClientSession,
+        clientSession: ClientSession,
     ): JSONObject {
-        val active = calibrations.activeCalibration()
+        val active = calibrations.activeCalibration
         val state = projectionState.snapshot()
         val ready = active != null && validateGeometry(active.geometry, outputWidth, outputHeight).valid
         // Builds its own envelope instead of an ACK. state is "pairing" or "occupied" depending
@@ -712,16 +714,16 @@ class MainActivity : Activity() {
                     .put("name", getString(R.string.app_name))
                     .put(
                         "state",
-                        if (pairing.controller == null) {
+                        if (pairing.ownerClientId == null) {
                             "pairing"
                         } else {
                             "occupied"
                         },
                     )
-                    .put("leaseOwner", pairing.isLeaseOwner(clientSession.clientId, clientSession.leaseEpoch))
+                    .put("leaseOwner", pairing.isLeaseCurrent(clientSession.clientId, clientSession.leaseEpoch))
                     .put("deviceRevision", state.revision)
                     .put("port", advertisedPort ?: server.port)
-                    .put("certificateSha256", server.certificateSha256)
+                    .put("certificateSha256", server.fingerprint)
                     .put("protocol", "length-json-tls")
                     .put("protocolVersion", 1)
                     .put("outputWidth", outputWidth)
@@ -755,7 +757,7 @@ class MainActivity : Activity() {
                     .put("leaseEpoch", clientSession.leaseEpoch)
                     .put("activeCalibrationId", active?.id ?: JSONObject.NULL)
                     .put("calibrations", calibrationsJson())
-                    .put("presentation", presentationJson(projectionState.presentation()))
+                    .put("presentation", presentationJson(projectionState.presentation))
                     .put(
                         "sessionState",
                         when {
@@ -774,13 +776,13 @@ class MainActivity : Activity() {
      * the main thread.
      */
     fun calibrationStatus(request: JSONObject): JSONObject {
-        val active = calibrations.activeCalibration()
+        val active = calibrations.activeCalibration
         return ackResponse(request).put(
             "payload",
             JSONObject()
                 .put("activeCalibrationId", active?.id ?: JSONObject.NULL)
                 .put("calibrations", calibrationsJson())
-                .put("presentation", presentationJson(projectionState.presentation())),
+                .put("presentation", presentationJson(projectionState.presentation)),
         )
     }
 
@@ -802,7 +804,7 @@ class MainActivity : Activity() {
             registerService(server.port)
             return
         }
-        val nextState = if (pairing.controller != null) "occupied" else "pairing"
+        val nextState = if (pairing.ownerClientId != null) "occupied" else "pairing"
         // The advertisement is unregistered only when pairing/occupied has changed. advertising is
         // set before the call so overlapping refreshes skip, and cleared again if the call throws.
         if (nextState != advertisedState) {
@@ -856,14 +858,14 @@ class MainActivity : Activity() {
         // waiting. It is acknowledged either way.
         if (request.optBoolean("dismiss")) {
             if (draftId == null) {
-                surface.kind = null
+                surface.geometry = null
                 if (phase == 3) showCalibrationWait()
                 surface.postInvalidateOnAnimation()
             }
             return ackResponse(response)
         }
         val schemeId = request.optString("schemeId")
-        val scheme = calibrations.all().firstOrNull { it.id == schemeId }
+        val scheme = calibrations.loadAll().firstOrNull { it.id == schemeId }
             ?: return errorResponse(
                 response,
                 "CALIBRATION_INVALID",
@@ -917,8 +919,8 @@ class MainActivity : Activity() {
         draftGeometry = null
         resumeAfterDraft = false
         schemeTokens.clear()
-        surface.kind = null
-        projectionState.clear()
+        surface.geometry = null
+        projectionState.reset()
         applyActiveCalibration()
         surface.postInvalidateOnAnimation()
     }
@@ -944,13 +946,13 @@ class MainActivity : Activity() {
         )
         // The list is rewritten with the saved scheme at the end. apply() updates the in-memory
         // preferences at once and writes to disk later.
-        val items = calibrations.all().filterNot { it.id == stored.id } + stored
+        val items = calibrations.loadAll().filterNot { it.id == stored.id } + stored
         calibrations.prefs.edit().putString("items", JSONArray(items.map { Renderer.toJson(it) }).toString()).apply()
-        calibrations.activate(stored.id)
-        projectionState.setCalibration(geometry)
+        calibrations.setActiveCalibration(stored.id)
+        projectionState.setOverview(geometry)
         draftId = null
         draftGeometry = null
-        surface.kind = null
+        surface.geometry = null
         // After saving, the screen waits even if the draft interrupted projecting; only cancel
         // resumes.
         showCalibrationWait()
@@ -970,14 +972,14 @@ class MainActivity : Activity() {
 
     fun deleteCalibration(request: JSONObject, response: JSONObject): JSONObject {
         val target = request.optString("schemeId")
-        val current = calibrations.all()
+        val current = calibrations.loadAll()
         require(current.any { it.id == target }) { "calibration scheme does not exist" }
         // && binds tighter than ||. The target counts as active when it is the stored activeId, or
         // when no activeId is stored and the store still resolves the target as active.
         val wasActive =
             calibrations.prefs.getString("activeId", null) == target ||
                 calibrations.prefs.getString("activeId", null) == null &&
-                calibrations.activeCalibration()?.id == target
+                calibrations.activeCalibration?.id == target
         val items = current.filterNot { it.id == target }
         // The first apply is Kotlin's scope function on the editor: it also removes the stored
         // activeId and sets activeCleared. The final apply() commits both edits together.
@@ -990,15 +992,15 @@ class MainActivity : Activity() {
         // Deleting the active scheme clears the projection and shows the waiting screen, which
         // will then report that calibration is needed.
         if (wasActive) {
-            projectionState.clear()
-            surface.kind = null
+            projectionState.reset()
+            surface.geometry = null
             showCalibrationWait()
         }
         // activeCalibration is read after the commit and reflects the deletion.
         return ackResponse(response).put(
             "payload",
             JSONObject()
-                .put("activeCalibrationId", calibrations.activeCalibration()?.id ?: JSONObject.NULL)
+                .put("activeCalibrationId", calibrations.activeCalibration?.id ?: JSONObject.NULL)
                 .put("calibrations", calibrationsJson()),
         )
     }
@@ -1013,18 +1015,18 @@ class MainActivity : Activity() {
                     "CALIBRATION_INVALID",
                     "calibration scheme or name is invalid",
                 )
-        val current = calibrations.all()
+        val current = calibrations.loadAll()
         // copy keeps the id and revision and changes only the name, so outstanding check tokens
         // and the active selection still refer to it.
         val scheme =
-            current.firstOrNull { it.id == target }?.copy(name = name)
+            current.firstOrNull { it.id == target }?.let { StoredCalibration(it.id, name, it.columns, it.rows, it.geometry, it.revision) }
                 ?: return errorResponse(
                     response,
                     "CALIBRATION_INVALID",
                     "calibration scheme or name is invalid",
                 )
         // The renamed scheme moves to the end of the stored list.
-        val items = calibrations.all().filterNot { it.id == scheme.id } + scheme
+        val items = calibrations.loadAll().filterNot { it.id == scheme.id } + scheme
         calibrations.prefs.edit().putString("items", JSONArray(items.map { Renderer.toJson(it) }).toString()).apply()
         return ackResponse(response).put(
             "payload",
@@ -1089,7 +1091,7 @@ class MainActivity : Activity() {
         require(request.optString("draftId") == draftId) { "calibration draft is stale" }
         draftId = null
         draftGeometry = null
-        surface.kind = null
+        surface.geometry = null
         applyActiveCalibration()
         // showCalibrationWait sets phase 4 first; when projecting was interrupted, this block then
         // resumes it, returns to phase 5 and hides the overlay.
@@ -1104,7 +1106,7 @@ class MainActivity : Activity() {
         return ackResponse(response)
     }
 
-    fun calibrationsJson() = JSONArray(calibrations.all().map(::calibrationJson))
+    fun calibrationsJson() = JSONArray(calibrations.loadAll().map(::calibrationJson))
 
     /**
      * Each scheme is reported with the current output size, not a size stored alongside it.
@@ -1128,8 +1130,8 @@ class MainActivity : Activity() {
                     JSONArray(
                         c.geometry.corners.map { corner ->
                             JSONObject()
-                                .put("x", corner.position.x)
-                                .put("y", corner.position.y)
+                                .put("x", corner.point.x)
+                                .put("y", corner.point.y)
                                 .put("spacingX", corner.spacingX)
                                 .put("spacingY", corner.spacingY)
                         },
@@ -1172,16 +1174,16 @@ class MainActivity : Activity() {
      * An invalid or missing active scheme leaves the current projection calibration untouched.
      */
     fun applyActiveCalibration() {
-        val active = calibrations.activeCalibration()
+        val active = calibrations.activeCalibration
         if (active != null && validateGeometry(active.geometry, outputWidth, outputHeight).valid) {
-            projectionState.setCalibration(active.geometry)
+            projectionState.setOverview(active.geometry)
         }
     }
 
     fun applyPlan(payload: JSONObject) {
         // A plan is accepted only against a valid active calibration with exactly the same columns
         // and rows.
-        val calibration = calibrations.activeCalibration()
+        val calibration = calibrations.activeCalibration
         require(
             calibration != null &&
                 validateGeometry(calibration.geometry, outputWidth, outputHeight).valid,
@@ -1214,7 +1216,7 @@ class MainActivity : Activity() {
         stream.write(plan.planId.toByteArray(Charsets.UTF_8))
         stream.write(0)
         stream.write(ByteBuffer.allocate(8).putInt(plan.columns).putInt(plan.rows).array())
-        for (cell in plan.cells) {
+        for (cell in plan.colors) {
             stream.write(ByteBuffer.allocate(4).putInt(cell).array())
         }
         for ((key, value) in plan.palette.toSortedMap()) {
@@ -1228,12 +1230,11 @@ class MainActivity : Activity() {
         // the revision bumped.
         synchronized(projectionState) {
             require(plan.columns > 0 && plan.rows > 0)
-            check(projectionState.calibration != null) { "calibration is not ready" }
+            check(projectionState.overview != null) { "calibration is not ready" }
             projectionState.plan = plan
-            projectionState.selectedColor = projectionState.selectedColor?.takeIf { it in plan.colorIds }
-            projectionState.pendingInput = null
-            projectionState.handledInputs.clear()
-            projectionState.hasPlan = true
+            projectionState.selectedColor = projectionState.selectedColor?.takeIf { it in plan.colorOrder }
+            projectionState.seenInputIds.clear()
+            projectionState.stopped = false
             projectionState.paused = false
             projectionState.revision.incrementAndGet()
         }
@@ -1256,8 +1257,8 @@ class MainActivity : Activity() {
                     .put("colorId", input.colorId)
                     .put("planId", state.planId)
                     .put("planIdentity", state.planId)
-                    .put("deviceRevision", input.revision)
-                    .put("revision", input.revision),
+                    .put("deviceRevision", input.deviceRevision)
+                    .put("revision", input.deviceRevision),
             )
         // The message is serialised on the calling thread and broadcast on the server's executor,
         // keeping network writes off the UI thread.
@@ -1277,14 +1278,10 @@ class MainActivity : Activity() {
         setOverlayVisible(true)
         addOverlayText("投影已暂停", 26f)
         // Resume returns to phase 5 with the overlay hidden; disconnect releases the lease; the
-        // last button finishes the activity.
-        addOverlayButton("继续投影") {
-            projectionState.resume()
-            phase = 5
-            setOverlayVisible(false)
-        }
-        addOverlayButton("断开连接") { ensureSessionAlive() }
-        addOverlayButton("退出应用") { finish() }
+        // last button releases it too and finishes the activity.
+        addOverlayButton("继续投影", ActionTask(3, this))
+        addOverlayButton("断开连接", ActionTask(0, this))
+        addOverlayButton("退出应用", ActionTask(1, this))
     }
 
     fun showCalibrationWait() {
@@ -1292,7 +1289,7 @@ class MainActivity : Activity() {
         phase = 4
         overlay.removeAllViews()
         setOverlayVisible(true)
-        val calibration = calibrations.activeCalibration()
+        val calibration = calibrations.activeCalibration
         // The message depends on whether the active scheme is valid; without a valid scheme the
         // brand block is hidden again.
         if (calibration != null && validateGeometry(calibration.geometry, outputWidth, outputHeight).valid) {
@@ -1302,15 +1299,14 @@ class MainActivity : Activity() {
             addOverlayText("待校准，请在手机完成校准", 26f)
             readyBrand.visibility = View.GONE
         }
-        // The button goes through showPairing, which requires that no controller holds the lease
-        // at that moment.
-        addOverlayButton("返回配对界面") { showPairing() }
+        // The button releases the lease, and the release brings the pairing page back.
+        addOverlayButton("返回配对界面", ActionTask(2, this))
     }
 
-    fun addOverlayButton(text: String, action: () -> Unit) {
+    fun addOverlayButton(text: String, action: () -> Any?) {
         val button = Button(this)
         button.text = text
-        button.setOnClickListener { action() }
+        button.setOnClickListener(ClickListener(1, action))
         overlay.addView(button)
     }
 
@@ -1346,13 +1342,13 @@ class MainActivity : Activity() {
                 ?: ""
         }.getOrDefault("")
         val port = advertisedPort ?: server.port
-        val serverPairing = server.pairing
+        val serverPairing = server.pairingStore
         // An empty or expired server token is refreshed before it is encoded.
-        if (serverPairing.token.isEmpty() || System.currentTimeMillis() >= serverPairing.tokenExpiresAt) {
-            serverPairing.refresh()
+        if (serverPairing.qrToken.isEmpty() || System.currentTimeMillis() >= serverPairing.qrExpiry) {
+            serverPairing.rotatePairingCode()
         }
-        val token = serverPairing.token
-        val cert = server.certificateSha256
+        val token = serverPairing.qrToken
+        val cert = server.fingerprint
         // The query order is device, host when not blank, port, token, cert. Every value except
         // the numeric port is escaped.
         val query = buildList(10) {
@@ -1370,14 +1366,14 @@ class MainActivity : Activity() {
     fun updatePairingCode() {
         // Does nothing until the pairing page has built its QR view.
         if (!::qrView.isInitialized) return
-        if (System.currentTimeMillis() >= pairing.shortCodeExpiresAt) {
-            pairing.refresh()
+        if (System.currentTimeMillis() >= pairing.codeExpiry) {
+            pairing.rotatePairingCode()
         }
-        shortCode = pairing.shortCode
+        shortCode = pairing.pairingCode
         val uri = buildPairingUri()
         if (::shortCodeText.isInitialized) {
             // Countdown to expiry; for example 125000 ms left gives 125 s and shows "2:05".
-            val remaining = (pairing.shortCodeExpiresAt - System.currentTimeMillis()).coerceAtLeast(0L)
+            val remaining = (pairing.codeExpiry - System.currentTimeMillis()).coerceAtLeast(0L)
             val seconds = (remaining / 1000L).toInt().coerceAtLeast(0)
             shortCodeText.text = "配对码：" + shortCode + "    " + seconds / 60 + ":" +
                 seconds.mod(60).toString().padStart(2, '0')
@@ -1404,7 +1400,7 @@ class MainActivity : Activity() {
         advertising = true
         // The TXT record carries the device id, protocol version, current lease state,
         // capabilities and certificate hash. The listener receives the same state string.
-        val state = if (pairing.controller != null) "occupied" else "pairing"
+        val state = if (pairing.ownerClientId != null) "occupied" else "pairing"
         val name = getString(R.string.app_name)
         val info = NsdServiceInfo()
         info.serviceName = name
@@ -1415,7 +1411,7 @@ class MainActivity : Activity() {
         info.setAttribute("v", "1")
         info.setAttribute("state", state)
         info.setAttribute("caps", "calibration,plan,remote-input")
-        info.setAttribute("cert", server.certificateSha256)
+        info.setAttribute("cert", server.fingerprint)
         val listener = ServiceRegistrationListener(this, state)
         registrationListener = listener
         nsdManager?.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener)
