@@ -6,7 +6,7 @@ package model;
  */
 public final class RemoteInputResult {
     public final String inputId;
-    public final Integer colorId;
+    public final @org.jetbrains.annotations.Nullable Integer colorId;
     public final long deviceRevision;
 
     public RemoteInputResult(String inputId, Integer colorId, long deviceRevision) {

@@ -6,7 +6,7 @@ package model;
  */
 public final class RuntimeSnapshot {
     public final long revision;
-    public final Integer selectedColor;
+    public final @org.jetbrains.annotations.Nullable Integer selectedColor;
     public final boolean paused;
     public final boolean stopped;
     public final int columns;
