@@ -2,9 +2,11 @@ package com.seldenex.projector
 
 import android.os.Looper
 import devicekeystore.AndroidKeyStoreProvider
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -17,6 +19,7 @@ import javax.net.ssl.X509TrustManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +82,38 @@ abstract class ProjectorHarness {
         client.leaseEpoch = reply.getJSONObject("payload").getLong("leaseEpoch")
         client.token = reply.getJSONObject("payload").optString("token")
         return client
+    }
+
+    val red = 0xffff0000.toInt()
+    val blue = 0xff0000ff.toInt()
+
+    /** Opens a draft, saves it as a 14 by 21 scheme and returns the scheme's id. */
+    fun saveScheme(phone: Client, name: String): String {
+        val draftId = payloadOf(phone.command("CALIBRATION_START", JSONObject().put("geometry", geometry()))).getString("draftId")
+        val saved = phone.command("CALIBRATION_SAVE", JSONObject().put("draftId", draftId).put("columns", 14).put("rows", 21).put("name", name))
+        assertEquals(saved.toString(), "ACK", saved.getString("type"))
+        return payloadOf(phone.command("CALIBRATION_STATUS")).getString("activeCalibrationId")
+    }
+
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** A plan payload whose sha256 is computed as the projector does. */
+    fun plan(planId: String, columns: Int, rows: Int): JSONObject {
+        val cells = IntArray(columns * rows) { if (it % 3 == 2) -1 else 1 + it % 3 }
+        val palette = sortedMapOf(1 to red, 2 to blue)
+        val bytes = ByteArrayOutputStream()
+        bytes.write(planId.toByteArray())
+        bytes.write(0)
+        bytes.write(ByteBuffer.allocate(8).putInt(columns).putInt(rows).array())
+        cells.forEach { bytes.write(ByteBuffer.allocate(4).putInt(it).array()) }
+        palette.forEach { (key, value) -> bytes.write(ByteBuffer.allocate(8).putInt(key).putInt(value).array()) }
+        return JSONObject().put("planId", planId).put("columns", columns).put("rows", rows)
+            .put("colors", JSONArray(cells.map { if (it < 0) JSONObject.NULL else it }))
+            .put("palette", JSONObject().put("1", red).put("2", blue))
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray()).joinToString("") { "%02x".format(it) })
     }
 
     inner class Client(port: Int) : Closeable {
