@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 
 /**
@@ -37,10 +36,10 @@ import org.robolectric.shadows.ShadowBuild
  * looper in step with real time. Standard input takes one line a command, in the manner of adb:
  * `key DPAD_DOWN`, `tap 刷新配对令牌`, `broadcast 192.168.1.20 7000` (the ADVERTISE broadcast),
  * `screenshot out.png`, `screen` (prints the visible texts and the QR's URI again).
- * Arguments: seconds [--emulator] (Build's fingerprint set as on an emulator image).
+ * Arguments: seconds [--emulator] (Build's fingerprint set as on an emulator image). Screenshots
+ * show the drawing only where Robolectric's native graphics runs (Linux x86_64, macOS).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProjectorHost {
     @Test
     fun serve() {
@@ -122,6 +121,13 @@ class ProjectorHost {
         fun main(args: Array<String>) {
             System.setProperty("host.seconds", args.firstOrNull() ?: "600")
             if ("--emulator" in args) System.setProperty("host.emulator", "true")
+            // Robolectric's native graphics, for screenshots that show what is drawn, where its
+            // native runtime has a library for this machine; elsewhere the legacy mode draws nothing.
+            val os = System.getProperty("os.name").lowercase().let { if (it.startsWith("mac")) "mac" else it.substringBefore(' ') }
+            val arch = System.getProperty("os.arch").let { if (it == "amd64") "x86_64" else it }
+            if (listOf("so", "dylib", "dll").any { ProjectorHost::class.java.getResource("/native/$os/$arch/librobolectric-nativeruntime.$it") != null }) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE")
+            }
             val result = JUnitCore.runClasses(ProjectorHost::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)

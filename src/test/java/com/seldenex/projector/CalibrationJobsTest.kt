@@ -15,15 +15,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLegacyCanvas
 
 /** Jobs 7 to 10: calibration drafts, schemes, presentation, plans and projection. */
 @RunWith(RobolectricTestRunner::class)
 class CalibrationJobsTest : ProjectorHarness() {
-    private fun surfacePixel(x: Int, y: Int): Int {
-        val bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)
-        activity.surface.draw(Canvas(bitmap))
-        return bitmap.getPixel(x, y)
+    /** Draws the projection surface and returns the colours of the shapes it filled. */
+    private fun drawnColours(): List<Int> {
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        activity.surface.draw(canvas)
+        val drawn = shadowOf(canvas) as ShadowLegacyCanvas
+        return (0 until drawn.pathPaintHistoryCount).map { drawn.getDrawnPathPaint(it).color }
     }
 
     @Test
@@ -34,14 +37,14 @@ class CalibrationJobsTest : ProjectorHarness() {
         assertEquals(21, started.getInt("recommendedRows"))
         assertEquals(2, activity.phase)
         assertEquals("markers", activity.surface.mode)
-        surfacePixel(0, 0)
+        drawnColours()
         val draftId = started.getString("draftId")
         phone.command("CALIBRATION_DRAFT", JSONObject().put("draftId", draftId).put("geometry", geometry()).put("previewMode", "grid"))
         assertEquals("grid", activity.surface.mode)
-        surfacePixel(0, 0)
+        drawnColours()
         phone.command("CALIBRATION_UPDATE", JSONObject().put("draftId", draftId).put("geometry", geometry()).put("previewMode", "border"))
         assertEquals("border", activity.surface.mode)
-        surfacePixel(0, 0)
+        drawnColours()
         assertEquals("ERROR", phone.command("CALIBRATION_DRAFT", JSONObject().put("draftId", "stale").put("geometry", geometry())).getString("type"))
         assertEquals("CALIBRATION_INVALID", codeOf(phone.command("CALIBRATION_DRAFT", JSONObject().put("draftId", draftId))))
         val saved = payloadOf(phone.command("CALIBRATION_SAVE", JSONObject().put("draftId", draftId).put("columns", 14).put("rows", 21).put("name", "客厅")))
@@ -102,7 +105,6 @@ class CalibrationJobsTest : ProjectorHarness() {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPlanIsCheckedProjectedSelectedMaskedPausedAndCleared() {
         val phone = pairByQr()
         saveScheme(phone, "客厅")
@@ -110,15 +112,13 @@ class CalibrationJobsTest : ProjectorHarness() {
         assertEquals("ERROR", phone.command("PLAN_COMMIT", plan("s1:p1", 10, 10)).getString("type"))
         assertEquals("ACK", phone.command("PLAN_COMMIT", plan("s1:p1", 14, 21)).getString("type"))
         assertEquals("s1:p1", payloadOf(phone.command("STATUS")).getString("planId"))
-        assertEquals(red, surfacePixel(30, 30))
+        assertEquals(mapOf(red to 98, blue to 98), drawnColours().groupingBy { it }.eachCount())
         phone.command("PLAN_ACTIVATE", JSONObject().put("planId", "s1:p1"))
         assertEquals(5, activity.phase)
-        assertEquals(blue, surfacePixel(50, 30))
         phone.command("SET_SELECTION", JSONObject().put("colorId", 2))
-        assertEquals(0xff000000.toInt(), surfacePixel(30, 30))
-        assertEquals(activity.projectionState.presentation.highlightArgb, surfacePixel(50, 30))
+        assertEquals(List(98) { activity.projectionState.presentation.highlightArgb }, drawnColours())
         phone.command("SET_ASSIST", JSONObject().put("mask", JSONArray(List(14 * 21) { it != 1 })))
-        assertEquals(0xff000000.toInt(), surfacePixel(50, 30))
+        assertEquals(97, drawnColours().size)
         val pixels = ByteBuffer.allocate(4 * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply { repeat(4) { putInt(red) } }.array()
         phone.command(
             "SET_OVERVIEW",
@@ -127,7 +127,7 @@ class CalibrationJobsTest : ProjectorHarness() {
                 .put("sessionId", "s1").put("fingerprint", "f1"),
         )
         assertArrayEquals(IntArray(4) { red }, activity.projectionState.projectorOverview.pixels)
-        surfacePixel(0, 0)
+        drawnColours()
         phone.command("PAUSE")
         assertEquals(6, activity.phase)
         assertTrue(payloadOf(phone.command("STATUS")).getBoolean("paused"))
