@@ -40,7 +40,7 @@ public final class Homography {
         if (this == other) return true;
         if (!(other instanceof Homography)) return false;
         Homography that = (Homography) other;
-        return Intrinsics.areEqual(this.a, that.a);
+        return Arrays.equals(this.a, that.a);
     }
 
     @Override

@@ -123,9 +123,8 @@ public final class GridPlan {
         if (this.rows != gridPlan.rows) {
             return false;
         }
-        // Intrinsics.areEqual is applied to the colors and palette fields, and hashCode uses
-        // Arrays.hashCode for colors, so two plans with equal cell contents hash the same.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.colors, gridPlan.colors)) {
+        // The cells are compared by content, as hashCode hashes them with Arrays.hashCode.
+        if (!Arrays.equals(this.colors, gridPlan.colors)) {
             return false;
         }
         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.palette, gridPlan.palette)) {

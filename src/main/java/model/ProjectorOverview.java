@@ -75,7 +75,7 @@ public final class ProjectorOverview {
         if (this.height != projectorOverview.height) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pixels, projectorOverview.pixels)) {
+        if (!Arrays.equals(this.pixels, projectorOverview.pixels)) {
             return false;
         }
         return kotlin.jvm.internal.Intrinsics.areEqual(this.colors, projectorOverview.colors);

@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Mutable state of one session; every change bumps revision so that clients can compare snapshots.
- * All methods but onRemoteInput hold the instance lock.
+ * All methods hold the instance lock.
  */
 public final class SessionState {
     public CalibrationGeometry overview;
@@ -107,11 +107,7 @@ public final class SessionState {
         this.revision.incrementAndGet();
     }
 
-    /**
-     * Unlike the other methods, this is not synchronized, so seenInputIds and selectedColor are
-     * read and written here without the instance lock.
-     */
-    public final RemoteInputResult onRemoteInput(String str, int i) {
+    public final synchronized RemoteInputResult onRemoteInput(String str, int i) {
         if (!(!StringsKt.isBlank(str))) {
             throw new IllegalArgumentException("inputId is required".toString());
         }
@@ -137,9 +133,8 @@ public final class SessionState {
             // example, with order 1, 3, 5: no selection and i = 1 gives index 0, color 1;
             // selection 1 and i = -1 gives index -1, wrapped to 2, color 5.
             int i2 = (orNull != null ? obj.indexOf(Integer.valueOf(((Number) orNull).intValue())) : i > 0 ? -1 : 0) + i;
-            // Adding the size once wraps steps of at most one full lap backwards; a larger
-            // negative i leaves a negative remainder and get throws.
-            this.selectedColor = (Integer) obj.get((i2 + obj.size()) % obj.size());
+            // floorMod wraps steps of any size in both directions.
+            this.selectedColor = (Integer) obj.get(Math.floorMod(i2, obj.size()));
         }
         // The revision increases even when the order is empty and the selection stays the same.
         return new RemoteInputResult(str, this.selectedColor, this.revision.incrementAndGet());

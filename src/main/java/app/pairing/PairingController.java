@@ -85,8 +85,9 @@ public final class PairingController {
             if (sessionId != null) {
                 payloadObject.put("sessionId", sessionId);
             }
-            // A token issued by QR pairing is delivered once and then forgotten.
-            String deliveredToken = (String) this.tokens.remove(session.clientId);
+            // A token issued by QR pairing is delivered once, to an authenticated session only,
+            // and then forgotten.
+            String deliveredToken = session.authenticated ? (String) this.tokens.remove(session.clientId) : null;
             if (deliveredToken != null) {
                 payloadObject.put("token", deliveredToken);
             }
@@ -435,9 +436,11 @@ public final class PairingController {
             pairingStore.bumpLeaseEpoch();
             pairingStore.rotatePairingCode();
         }
-        this.generation += 1L;
-        this.retiredSessions.clear();
-        this.tokens.clear();
+        synchronized (this) {
+            this.generation += 1L;
+            this.retiredSessions.clear();
+            this.tokens.clear();
+        }
         PairingHandler handler = this.requests;
         synchronized (handler) {
             handler.pendingExchanges.clear();

@@ -368,6 +368,10 @@ class MainActivity : Activity() {
                 dispatchControlOnMainThread { renameCalibration(payload, request) }
             "PLAN_COMMIT" -> dispatchControlOnMainThread {
                 applyPlan(payload)
+                // A commit projects at once, as PLAN_ACTIVATE does after PLAN_PREPARE.
+                phase = 5
+                setOverlayVisible(false)
+                surface.postInvalidateOnAnimation()
                 ackResponse(request)
             }
             "PAUSE" -> dispatchControlOnMainThread {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.nio.ByteBuffer
 import java.util.Base64
+import model.GridPlan
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -110,12 +111,15 @@ class CalibrationJobsTest : ProjectorHarness() {
         saveScheme(phone, "客厅")
         assertEquals("PLAN_INVALID", codeOf(phone.command("PLAN_PREPARE", plan("s1:p1", 14, 21).put("sha256", "00"))))
         assertEquals("ERROR", phone.command("PLAN_COMMIT", plan("s1:p1", 10, 10)).getString("type"))
-        assertEquals("ACK", phone.command("PLAN_COMMIT", plan("s1:p1", 14, 21)).getString("type"))
+        assertEquals("ACK", phone.command("PLAN_PREPARE", plan("s1:p1", 14, 21)).getString("type"))
+        val installed = activity.projectionState.plan
+        assertEquals(installed, GridPlan(installed.planId, installed.columns, installed.rows, installed.colors.copyOf(), installed.palette))
         assertEquals("s1:p1", payloadOf(phone.command("STATUS")).getString("planId"))
         assertEquals(mapOf(red to 98, blue to 98), drawnColours().groupingBy { it }.eachCount())
         phone.command("PLAN_ACTIVATE", JSONObject().put("planId", "s1:p1"))
         assertEquals(5, activity.phase)
         phone.command("SET_SELECTION", JSONObject().put("colorId", 2))
+        assertEquals(2, activity.projectionState.onRemoteInput("far-back", -4).colorId)
         assertEquals(List(98) { activity.projectionState.presentation.highlightArgb }, drawnColours())
         phone.command("SET_ASSIST", JSONObject().put("mask", JSONArray(List(14 * 21) { it != 1 })))
         assertEquals(97, drawnColours().size)

@@ -81,7 +81,6 @@ class ScreenAndDeviceTest : ProjectorHarness() {
         val phone = pairByQr()
         saveScheme(phone, "客厅")
         phone.command("PLAN_COMMIT", plan("p1", 14, 21))
-        phone.command("PLAN_ACTIVATE", JSONObject().put("planId", "p1"))
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         val input = payloadOf(phone.read().also { assertEquals("INPUT", it.getString("type")) })
         assertEquals(1, input.getInt("colorId"))
