@@ -1,7 +1,6 @@
 package calibration;
 
 import java.util.Arrays;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class Homography {
     public final double[] a;
