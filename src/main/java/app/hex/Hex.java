@@ -1,23 +1,21 @@
 package app.hex;
 
-import B.d_2;
-
 public abstract class Hex {
 
     //[0-9a-f] 小写
-    public static final d_2 codec;
+    public static final HexCodec codec;
 
     static {
         // Builds the lowercase encoding table and a 128-entry reverse table in which -1 marks a
         // non-hex character.
-        d_2 encoder = new d_2();
-        encoder.a = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
-        encoder.b = new byte[128];
-        byte[] decodingTable = (byte[]) encoder.b;
+        HexCodec encoder = new HexCodec();
+        encoder.encodingTable = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+        encoder.decodingTable = new byte[128];
+        byte[] decodingTable = encoder.decodingTable;
         for (int index = 0; index < decodingTable.length; index++) {
             decodingTable[index] = -1;
         }
-        byte[] encodingTable = (byte[]) encoder.a;
+        byte[] encodingTable = encoder.encodingTable;
         for (int index = 0; index < encodingTable.length; index++) {
             // Maps each encoding byte back to its digit, e.g. byte 97 decodes to 10.
             decodingTable[encodingTable[index]] = (byte) index;
@@ -39,7 +37,7 @@ public abstract class Hex {
         try {
             // Any failure, including a null string, is rethrown as HexException with the original
             // attached as its cause.
-            return codec.a(data, data.length());
+            return codec.decode(data, data.length());
         } catch (Exception exception) {
             HexException hexException = new HexException("exception decoding Hex string: " + exception.getMessage());
             hexException.cause = exception;

@@ -1,15 +1,15 @@
-package B;
+package app.hex;
 
 /**
- * Hex table codec: a is the encoding table (digit to character), b the decoding table (character
- * to digit, -1 for a character that is not a hex digit). app.hex.Hex fills both.
+ * Hex table codec: encodingTable maps a digit to its character, decodingTable a character to its
+ * digit (-1 for a character that is not a hex digit). Hex fills both.
  */
-public final class d_2 {
-    public byte[] a;
-    public byte[] b;
+public final class HexCodec {
+    public byte[] encodingTable;
+    public byte[] decodingTable;
 
     // Decodes the first length characters of text, two hex digits per byte.
-    public byte[] a(String text, int length) {
+    public byte[] decode(String text, int length) {
         if (length % 2 != 0) {
             throw new IllegalArgumentException("odd number of hex characters");
         }
@@ -23,7 +23,7 @@ public final class d_2 {
     }
 
     private int digit(char ch) {
-        byte value = ch < this.b.length ? this.b[ch] : -1;
+        byte value = ch < this.decodingTable.length ? this.decodingTable[ch] : -1;
         if (value < 0) {
             throw new IllegalArgumentException("invalid characters encountered in Hex string");
         }
