@@ -39,7 +39,7 @@ public abstract class CalibrationKt {
         double tolerance = Math.max(2.0, Math.max(averageX, averageY) * 0.35);
         // The geometry check uses the reference size, while residual and markers use the output
         // grid dimensions.
-        boolean validated = validate(geometry, referenceWidth, referenceHeight).valid && residualPx <= tolerance;
+        boolean validated = validateGeometry(geometry, referenceWidth, referenceHeight).valid && residualPx <= tolerance;
         ArrayList markers = gridMarkers(geometry, outputWidth, outputHeight, 1.0);
         return new GridCheckResult(validated, residualPx, averageX, averageY, markers);
     }
@@ -168,7 +168,7 @@ public abstract class CalibrationKt {
                 }
             }
             // A pivot under 1e-10 means collinear or coincident corners; this exception is what
-            // validate reports as a non-invertible homography.
+            // validateGeometry reports as a non-invertible homography.
             if (Math.abs(matrix[pivot][col]) < 1.0E-10d) {
                 throw new IllegalStateException("singular homography".toString());
             }
@@ -286,7 +286,7 @@ public abstract class CalibrationKt {
         return result;
     }
 
-    public static Pair<Integer, Integer> estimateGridSize(CalibrationGeometry geometry) {
+    public static Pair<Integer, Integer> recommendedGrid(CalibrationGeometry geometry) {
         ArrayList corners = rotatedCorners(geometry);
         double top = distance((Point2) corners.get(0), (Point2) corners.get(1));
         double width = (distance((Point2) corners.get(3), (Point2) corners.get(2)) + top) / 2.0d;
@@ -385,7 +385,7 @@ public abstract class CalibrationKt {
         throw new IllegalArgumentException("corner edges must have positive length".toString());
     }
 
-    public static CalibrationValidation validate(CalibrationGeometry geometry, int referenceWidth, int referenceHeight) {
+    public static CalibrationValidation validateGeometry(CalibrationGeometry geometry, int referenceWidth, int referenceHeight) {
         Intrinsics.checkNotNullParameter(geometry, "geometry");
         if (referenceWidth <= 0 || referenceHeight <= 0) {
             return new CalibrationValidation("invalid output size", false);

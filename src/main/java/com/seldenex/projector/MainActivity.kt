@@ -4,7 +4,7 @@
  * views or draft state is sent to the main thread through dispatchControlOnMainThread. The integer
  * phase field records which screen is showing: 1 pairing, 2 calibration draft, 3 scheme check
  * preview, 4 waiting, 5 projecting with remote keys, 6 paused. setOverlayVisible reads phase to
- * lay out the overlay, and ProjectionState is shared with GeometryView and locked while it is
+ * lay out the overlay, and projectionState is shared with GeometryView and locked while it is
  * mutated here. Stored calibration schemes are applied only after validateGeometry accepts them
  * for the current screen size, and the NSD advertisement carries a pairing/occupied state that
  * refreshAdvertisement keeps in step with the lease.
@@ -38,19 +38,19 @@ import calibration.CalibrationGeometry
 import calibration.CornerCalibration
 import calibration.Point2
 import calibration.CalibrationKt.checkGrid
-import calibration.CalibrationKt.estimateGridSize as recommendedGrid
-import calibration.CalibrationKt.validate as validateGeometry
+import calibration.CalibrationKt.recommendedGrid
+import calibration.CalibrationKt.validateGeometry
 import app.pairing.ClientSession
 import app.pairing.PairingStore
-import app.pairing.PairingServer as TlsControlServer
+import app.pairing.PairingServer
 import org.json.JSONArray
 import org.json.JSONObject
 import model.GridPlan
 import model.PresentationSettings
-import model.SessionState as ProjectionState
+import model.SessionState
 import model.RemoteInputResult
-import model.ProjectorOverview as SidePanel
-import model.OverviewColor as SidePanelColor
+import model.ProjectorOverview
+import model.OverviewColor
 import app.calibration.Renderer
 import app.calibration.StoredCalibration
 import app.projector.glue.ActionTask
@@ -98,7 +98,7 @@ class MainActivity : Activity() {
      * Posted once at the end of onCreate and removed in onDestroy.
      */
     val refreshTask = ShortCodeUpdater(this)
-    @JvmField val projectionState = ProjectionState()
+    @JvmField val projectionState = SessionState()
     /**
      * Screen state from 1 to 6, as listed at the top. It starts at 1 to match the pairing page
      * shown at the end of onCreate.
@@ -157,7 +157,7 @@ class MainActivity : Activity() {
      * do nothing after teardown.
      */
     @JvmField var destroyed = false
-    lateinit var server: TlsControlServer
+    lateinit var server: PairingServer
     var nsdManager: NsdManager? = null
     @JvmField var registrationListener: NsdManager.RegistrationListener? = null
     var multicastLock: WifiManager.MulticastLock? = null
@@ -274,7 +274,7 @@ class MainActivity : Activity() {
         // The server receives callbacks for requests and lease changes, plus the main-thread
         // dispatcher for its own use. Requests go to RequestHandler.invoke, which hands the types
         // it does not answer itself on to handleRequest.
-        server = TlsControlServer(
+        server = PairingServer(
             this,
             pairing,
             RequestHandler(2, this, MainActivity::class.java, "handleRequest", "handleRequest(Lorg/json/JSONObject;Lapp/pairing/ClientSession;)Lorg/json/JSONObject;", 0)::invoke,
@@ -544,13 +544,13 @@ class MainActivity : Activity() {
                 require(code.length <= 32 && !containsKey(colorId.toInt()))
                 val totalCount = item.getLong("totalCount")
                 require(totalCount in 0L..Int.MAX_VALUE.toLong()) { "invalid overview totalCount" }
-                put(colorId.toInt(), SidePanelColor(code, item.getInt("argb"), totalCount.toInt()))
+                put(colorId.toInt(), OverviewColor(code, item.getInt("argb"), totalCount.toInt()))
             }
         }
         val sessionId = payload.getString("sessionId")
         val fingerprint = payload.getString("fingerprint")
         require(sessionId.isNotBlank() && fingerprint.isNotBlank() && fingerprint.length <= 128)
-        val panel = SidePanel(sessionId, fingerprint, width, height, pixels, colors)
+        val panel = ProjectorOverview(sessionId, fingerprint, width, height, pixels, colors)
         // The panel is swapped and the revision bumped under one lock, so a reader never sees the
         // new panel with the old revision.
         synchronized(projectionState) {
