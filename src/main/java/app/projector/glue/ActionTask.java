@@ -28,18 +28,18 @@ public final class ActionTask implements Function0 {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                ((MainActivity) target).ensureSessionAlive();
+                ((MainActivity) target).releaseController();
                 return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.ensureSessionAlive();
-                // Kind 1 checks the session before finishing the activity.
+                mainActivity.releaseController();
+                // Kind 1 releases the controller before finishing the activity.
                 mainActivity.finish();
                 return Unit.INSTANCE;
             }
             case 2: {
-                ((MainActivity) target).ensureSessionAlive();
+                ((MainActivity) target).releaseController();
                 return Unit.INSTANCE;
             }
             case 3: {

@@ -313,7 +313,7 @@ class MainActivity : Activity() {
         // Outside the pairing page, Back releases the controller lease instead of leaving the app,
         // and the key is consumed. On the pairing page, Back keeps its default behaviour.
         if (keyCode == KeyEvent.KEYCODE_BACK && phase != 1) {
-            ensureSessionAlive()
+            releaseController()
             return true
         }
         // While projecting, up/left steps the colour back by one and down/right steps it forward
@@ -453,7 +453,7 @@ class MainActivity : Activity() {
     }
 
     // Releases the current controller lease; without one, returns to the pairing page.
-    fun ensureSessionAlive() {
+    fun releaseController() {
         // The controller and epoch are read and released inside one lock on the lease table, so
         // both come from the same moment. When there is no controller, or release returns false,
         // the screen falls back to pairing here.
