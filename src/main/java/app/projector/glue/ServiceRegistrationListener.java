@@ -13,11 +13,11 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ServiceRegistrationListener implements NsdManager.RegistrationListener {
     public final MainActivity activity;
-    public final String serviceName;
+    public final String state;
 
-    public ServiceRegistrationListener(MainActivity mainActivity, String serviceName) {
+    public ServiceRegistrationListener(MainActivity mainActivity, String state) {
         this.activity = mainActivity;
-        this.serviceName = serviceName;
+        this.state = state;
     }
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
@@ -33,10 +33,10 @@ public final class ServiceRegistrationListener implements NsdManager.Registratio
     public final void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
         Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
         Activity activity = this.activity;
-        String name = this.serviceName;
-        // The registered name is passed along so the activity can record what was actually
+        String state = this.state;
+        // The registered state is passed along so the activity can record what was actually
         // advertised.
-        activity.runOnUiThread(new SocketTask(activity, name, 0));
+        activity.runOnUiThread(new SocketTask(activity, state, 0));
     }
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
