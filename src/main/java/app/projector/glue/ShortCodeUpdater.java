@@ -58,7 +58,7 @@ public final class ShortCodeUpdater implements Runnable {
                 sb.append(':');
                 int seconds = remainingSeconds % 60;
                 // Non-negative remainder modulo 60
-                sb.append(StringsKt.padStart(String.valueOf(seconds + (((seconds ^ 60) & (-seconds | seconds)) >> 31 & 60)), 2, '0'));
+                sb.append(StringsKt.padStart(String.valueOf(Math.floorMod(seconds, 60)), 2, '0'));
                 textView.setText(sb.toString());
                 // The QR/pairing view is rebuilt only when the code differs from the one last
                 // shown.
