@@ -56,7 +56,7 @@ public final class RuntimeSnapshot {
         int hashCode = Long.hashCode(this.revision) * 31;
         String str = this.planId;
         Integer num = this.selectedColor;
-        // Nullable fields hash as 0, in line with Checks.areEqual treating null as equal to null
+        // Nullable fields hash as 0, in line with Intrinsics.areEqual treating null as equal to null
         // in equals.
         return ((((((((((hashCode + (str == null ? 0 : str.hashCode())) * 31) + (num == null ? 0 : num.hashCode())) * 31) + Boolean.hashCode(this.paused)) * 31) + Boolean.hashCode(this.stopped)) * 31) + Integer.hashCode(this.columns)) * 31) + Integer.hashCode(this.rows);
     }
