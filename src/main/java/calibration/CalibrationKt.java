@@ -14,33 +14,33 @@ import kotlin.ranges.RangesKt;
 public abstract class CalibrationKt {
     public static final int[] kernelSizes = {52, 78, 104};
 
-    public static GridCheckResult checkGrid(CalibrationGeometry geometry, int outputWidth, int outputHeight, int referenceWidth, int referenceHeight) {
+    public static GridCheckResult checkGrid(CalibrationGeometry geometry, int columns, int rows, int referenceWidth, int referenceHeight) {
         Intrinsics.checkNotNullParameter(geometry, "geometry");
-        if (outputWidth <= 0 || outputHeight <= 0) {
+        if (columns <= 0 || rows <= 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
-        double residualPx = spacingError(geometry, outputWidth, outputHeight);
+        double residualPx = spacingError(geometry, columns, rows);
         IntRange sideIndices = new IntRange(0, 3);
         ArrayList widths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices, 10));
         Iterator iterator = sideIndices.iterator();
         while (((IntProgressionIterator) iterator).hasNext()) {
-            widths.add(Double.valueOf(cellWidthAtCorner(geometry, outputWidth, outputHeight, ((IntProgressionIterator) iterator).nextInt())));
+            widths.add(Double.valueOf(cellWidthAtCorner(geometry, columns, rows, ((IntProgressionIterator) iterator).nextInt())));
         }
         double averageX = CollectionsKt.averageOfDouble(widths);
         IntRange sideIndices2 = new IntRange(0, 3);
         ArrayList heights = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices2, 10));
         Iterator iterator2 = sideIndices2.iterator();
         while (((IntProgressionIterator) iterator2).hasNext()) {
-            heights.add(Double.valueOf(cellHeightAtCorner(geometry, outputWidth, outputHeight, ((IntProgressionIterator) iterator2).nextInt())));
+            heights.add(Double.valueOf(cellHeightAtCorner(geometry, columns, rows, ((IntProgressionIterator) iterator2).nextInt())));
         }
         double averageY = CollectionsKt.averageOfDouble(heights);
         // Tolerance is 35% of the larger average cell size, with a floor of 2 pixels; e.g. a
         // 20-pixel cell gives 7.
         double tolerance = Math.max(2.0, Math.max(averageX, averageY) * 0.35);
-        // The geometry check uses the reference size, while residual and markers use the output
+        // The geometry check uses the reference size, while residual and markers use the
         // grid dimensions.
         boolean validated = validateGeometry(geometry, referenceWidth, referenceHeight).valid && residualPx <= tolerance;
-        ArrayList markers = gridMarkers(geometry, outputWidth, outputHeight, 1.0);
+        ArrayList markers = gridMarkers(geometry, columns, rows, 1.0);
         return new GridCheckResult(validated, residualPx, averageX, averageY, markers);
     }
 
