@@ -499,9 +499,9 @@ public abstract class CalibrationKt {
         return new CalibrationValidation("homography is not invertible", false);
     }
 
-    public static ArrayList gridMarkers(CalibrationGeometry geometry, int i2, int i3, double fill) {
+    public static ArrayList gridMarkers(CalibrationGeometry geometry, int columns, int rows, double fill) {
         Intrinsics.checkNotNullParameter(geometry, "geometry");
-        if (i2 <= 0 || i3 <= 0) {
+        if (columns <= 0 || rows <= 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         Iterable offsets = CollectionsKt.listOf(new Pair[]{new Pair(0, 0), new Pair(2, 0), new Pair(1, 1), new Pair(0, 2), new Pair(2, 2)});
@@ -514,15 +514,15 @@ public abstract class CalibrationKt {
             // count rows upward from the bottom; the -1 selects the cell just inside the edge.
             int dirX = (idx == 0 || idx == 3) ? 1 : -1;
             int dirY = idx <= 1 ? 1 : -1;
-            int startX = dirX > 0 ? 0 : i2;
-            int startY = dirY > 0 ? 0 : i3;
+            int startX = dirX > 0 ? 0 : columns;
+            int startY = dirY > 0 ? 0 : rows;
             ArrayList cellMarkers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsets, 10));
             for (Pair offset : (Iterable<Pair>) offsets) {
                 int offsetX = ((Number) offset.getFirst()).intValue();
                 int offsetY = ((Number) offset.getSecond()).intValue();
                 int x2 = dirX > 0 ? startX + offsetX : (startX - offsetX) - 1;
                 int y2 = dirY > 0 ? startY + offsetY : (startY - offsetY) - 1;
-                cellMarkers.add(cellQuad(geometry, i2, i3, x2, y2, fill));
+                cellMarkers.add(cellQuad(geometry, columns, rows, x2, y2, fill));
             }
             result.add(cellMarkers);
         }
