@@ -43,14 +43,14 @@ public final class PairingController {
      */
     public final LinkedHashMap tokens = new LinkedHashMap();
 
-    public PairingController(PairingStore pairingStore, String str, ActionTask function0, Function2 callback, Function1 callback2, Function1 callback3) {
+    public PairingController(PairingStore pairingStore, String deviceId, ActionTask tlsIdentity, Function2 listener, Function1 epochCallback, Function1 connectionListener) {
         super();
         this.store = pairingStore;
-        this.deviceId = str;
-        this.listener = callback;
-        this.epochCallback = callback2;
-        this.connectionListener = callback3;
-        this.requests = new PairingHandler(pairingStore, str, function0);
+        this.deviceId = deviceId;
+        this.listener = listener;
+        this.epochCallback = epochCallback;
+        this.connectionListener = connectionListener;
+        this.requests = new PairingHandler(pairingStore, deviceId, tlsIdentity);
         this.inUseError = new PairError("PROJECTOR_IN_USE", "return to the pairing screen after the current use ends");
     }
 
