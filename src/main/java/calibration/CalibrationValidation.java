@@ -10,9 +10,9 @@ public final class CalibrationValidation {
     public final boolean valid;
     public final String reason;
 
-    public CalibrationValidation(String str, boolean z2) {
-        this.valid = z2;
-        this.reason = str;
+    public CalibrationValidation(String reason, boolean valid) {
+        this.valid = valid;
+        this.reason = reason;
     }
 
     @Override
