@@ -3,6 +3,7 @@ package app.projector.glue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -52,20 +53,20 @@ public final class GeometryView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(engine, "engine");
         this.engine = engine;
-        Paint fill = new Paint(1);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setStyle(Paint.Style.FILL);
         fill.setDither(false);
         fillPaint = fill;
-        Paint stroke = new Paint(1);
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setStyle(Paint.Style.STROKE);
         stroke.setStrokeWidth(1.0F);
         strokePaint = stroke;
         path = new Path();
-        Paint bitmap = new Paint(1);
+        Paint bitmap = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmap.setFilterBitmap(false);
         bitmapPaint = bitmap;
-        Paint label = new Paint(1);
-        label.setColor(-1);
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
+        label.setColor(Color.WHITE);
         label.setTextSize(30.0F);
         labelPaint = label;
         gridWidth = 52;
@@ -89,7 +90,7 @@ public final class GeometryView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         CalibrationGeometry geometry = this.geometry;
         // A configured geometry takes over the whole frame; session cells and the overview are
         // only drawn when no geometry is set.
@@ -103,7 +104,7 @@ public final class GeometryView extends View {
                 // Outline of the calibrated area, then the per-corner marker shapes
                 Point2[] points = new Point2[4];
                 Paint stroke = strokePaint;
-                stroke.setColor(-1);
+                stroke.setColor(Color.WHITE);
                 stroke.setStrokeWidth(4.0F);
                 // Grid coordinates run from 0 to the grid size, so these four calls give the
                 // area's corners in drawing order.
@@ -180,7 +181,7 @@ public final class GeometryView extends View {
                 }
                 return;
             }
-            fill.setColor(-1);
+            fill.setColor(Color.WHITE);
             double radians = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
             PathDrawer drawer = new PathDrawer(this, canvas);
             // Grid mode accepts 1 to 512 cells per side; configure only enforces the lower bound,
