@@ -32,12 +32,12 @@ public final class Renderer {
     public Renderer(Context context, int kind) {
         switch(kind) {
             case 1: {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("projector_presentation", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("projector_presentation", Context.MODE_PRIVATE);
                 this.prefs = sharedPreferences;
                 return;
             }
             default: {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("projector_calibrations", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("projector_calibrations", Context.MODE_PRIVATE);
                 this.prefs = sharedPreferences;
                 return;
             }

@@ -44,7 +44,7 @@ public final class HostPortReceiver extends BroadcastReceiver {
         MainActivity mainActivity = this.activity;
         mainActivity.advertisedHost = host;
         mainActivity.advertisedPort = intExtra;
-        mainActivity.getSharedPreferences("projector_advertise", 0).edit().putString("host", host).putInt("port", intExtra).apply();
+        mainActivity.getSharedPreferences("projector_advertise", Context.MODE_PRIVATE).edit().putString("host", host).putInt("port", intExtra).apply();
         // The pairing view is redrawn only in phase 1 and only once the QR view exists.
         if (mainActivity.phase != 1 || mainActivity.qrView == null) {
             return;
