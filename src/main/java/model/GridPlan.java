@@ -57,28 +57,24 @@ public final class GridPlan {
         // Dimensions are checked before the cell count so that a non-positive size is reported as
         // such rather than as a count mismatch.
         if (this.columns <= 0 || this.rows <= 0) {
-            IllegalArgumentException illegalArgumentException = new IllegalArgumentException("plan dimensions must be positive".toString());
-            throw illegalArgumentException;
+            throw new IllegalArgumentException("plan dimensions must be positive");
         }
         // For example a 4 by 3 plan needs exactly 12 cells; the product is plain int arithmetic
         // and is not guarded against overflow.
         if (this.colors.length != this.columns * this.rows) {
-            IllegalArgumentException illegalArgumentException2 = new IllegalArgumentException("plan cell count does not match dimensions".toString());
-            throw illegalArgumentException2;
+            throw new IllegalArgumentException("plan cell count does not match dimensions");
         }
         int[] cells = this.colors;
         for (int i7 = 0; i7 < cells.length; i7++) {
             // -1 is the only negative id allowed in cells; palette keys, checked next, must all be
             // zero or more.
             if (cells[i7] < -1) {
-                IllegalArgumentException illegalArgumentException3 = new IllegalArgumentException("invalid plan colorId".toString());
-                throw illegalArgumentException3;
+                throw new IllegalArgumentException("invalid plan colorId");
             }
         }
         for (Object key : this.palette.keySet()) {
             if (((Number) key).intValue() < 0) {
-                IllegalArgumentException illegalArgumentException3 = new IllegalArgumentException("invalid plan colorId".toString());
-                throw illegalArgumentException3;
+                throw new IllegalArgumentException("invalid plan colorId");
             }
         }
         // Every color used by the plan needs a palette entry.
@@ -103,8 +99,7 @@ public final class GridPlan {
             }
         }
         if (!this.palette.keySet().containsAll(requiredColors)) {
-            IllegalArgumentException illegalArgumentException4 = new IllegalArgumentException("palette is missing a color used by the plan".toString());
-            throw illegalArgumentException4;
+            throw new IllegalArgumentException("palette is missing a color used by the plan");
         }
     }
 
