@@ -126,12 +126,12 @@ public final class GeometryView extends View {
                 }
                 path.close();
                 canvas.drawPath(path, stroke);
-                double radians = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
+                double fillRatio = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
                 List grids;
                 if (Intrinsics.areEqual(mode, "markers")) {
-                    grids = CalibrationKt.cornerMarkers(geometry, radians);
+                    grids = CalibrationKt.cornerMarkers(geometry, fillRatio);
                 } else {
-                    grids = CalibrationKt.gridMarkers(geometry, gridWidth, gridHeight, radians);
+                    grids = CalibrationKt.gridMarkers(geometry, gridWidth, gridHeight, fillRatio);
                 }
                 int side = 0;
                 int active;
@@ -182,7 +182,7 @@ public final class GeometryView extends View {
                 return;
             }
             fill.setColor(Color.WHITE);
-            double radians = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
+            double fillRatio = RangesKt.coerceIn(state.getPresentation().fillRatio, 0.0, 1.0);
             PathDrawer drawer = new PathDrawer(this, canvas);
             // Grid mode accepts 1 to 512 cells per side; configure only enforces the lower bound,
             // so a larger size throws here.
@@ -192,7 +192,7 @@ public final class GeometryView extends View {
             Homography homography = CalibrationKt.solveHomography(CalibrationKt.rotatedCorners(geometry));
             // Half the leftover of one cell width becomes the inset on each side; the cell quads
             // are drawn smaller than the cell by twice this margin.
-            double margin = (1.0 - RangesKt.coerceIn(radians, 0.0, 1.0)) / 2.0;
+            double margin = (1.0 - RangesKt.coerceIn(fillRatio, 0.0, 1.0)) / 2.0;
             // One inset quad per grid cell, mapped through the homography
             for (int row = 0; row < gridHeight; row++) {
                 for (int col = 0; col < gridWidth; col++) {
