@@ -23,14 +23,14 @@ public abstract class CalibrationKt {
         IntRange sideIndices = new IntRange(0, 3);
         ArrayList widths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices, 10));
         Iterator iterator = sideIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext()) {
+        while (iterator.hasNext()) {
             widths.add(Double.valueOf(cellWidthAtCorner(geometry, columns, rows, ((IntProgressionIterator) iterator).nextInt())));
         }
         double averageX = CollectionsKt.averageOfDouble(widths);
         IntRange sideIndices2 = new IntRange(0, 3);
         ArrayList heights = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sideIndices2, 10));
         Iterator iterator2 = sideIndices2.iterator();
-        while (((IntProgressionIterator) iterator2).hasNext()) {
+        while (iterator2.hasNext()) {
             heights.add(Double.valueOf(cellHeightAtCorner(geometry, columns, rows, ((IntProgressionIterator) iterator2).nextInt())));
         }
         double averageY = CollectionsKt.averageOfDouble(heights);
@@ -252,7 +252,7 @@ public abstract class CalibrationKt {
         IntRange cornerIndices = new IntRange(0, 3);
         ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cornerIndices, 10));
         Iterator iterator = cornerIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext()) {
+        while (iterator.hasNext()) {
             int cornerIndex = ((IntProgressionIterator) iterator).nextInt();
             // edgeX points from this corner to its horizontal neighbour (0->1, 1->0, 2->3, 3->2)
             // and edgeY to its vertical neighbour (0->3, 1->2, 2->1, 3->0), so both point into the
@@ -412,7 +412,7 @@ public abstract class CalibrationKt {
         // Shoelace sum, twice the signed area.
         Iterator iterator = new IntRange(0, rotated.size() - 1).iterator();
         double area2 = 0.0d;
-        while (((IntProgressionIterator) iterator).hasNext()) {
+        while (iterator.hasNext()) {
             int index = ((IntProgressionIterator) iterator).nextInt();
             Point2 a2 = (Point2) rotated.get(index);
             Point2 b2 = (Point2) rotated.get((index + 1) % rotated.size());
@@ -431,7 +431,7 @@ public abstract class CalibrationKt {
         }
         ArrayList crosses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator2 = indices.iterator();
-        while (((IntProgressionIterator) iterator2).hasNext()) {
+        while (iterator2.hasNext()) {
             int i = ((IntProgressionIterator) iterator2).nextInt();
             Point2 a3 = (Point2) rotated.get(i);
             Point2 b3 = (Point2) rotated.get((i + 1) % rotated.size());
@@ -508,7 +508,7 @@ public abstract class CalibrationKt {
         IntRange cornerIndices = new IntRange(0, 3);
         ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cornerIndices, 10));
         Iterator iterator = cornerIndices.iterator();
-        while (((IntProgressionIterator) iterator).hasNext()) {
+        while (iterator.hasNext()) {
             int idx = ((IntProgressionIterator) iterator).nextInt();
             // Corners 1 and 2 count columns leftward from the right edge, and corners 2 and 3
             // count rows upward from the bottom; the -1 selects the cell just inside the edge.
