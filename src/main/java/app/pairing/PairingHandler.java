@@ -127,7 +127,7 @@ public final class PairingHandler {
       responsePayload.put("method", "srp6a-sha256");
       responsePayload.put("phase", "server-proof");
       responsePayload.put("pairingId", pending.pairingId);
-      responsePayload.put("B", SrpUtils.toPaddedHex(server.serverPublic, (((BigInteger) SrpUtils.SRP_GROUP.getN()).bitLength() + 7) / 8));
+      responsePayload.put("B", SrpUtils.toPaddedHex(server.serverPublic, (SrpUtils.SRP_GROUP.getN().bitLength() + 7) / 8));
       responsePayload.put("certificateSha256", pending.certificateSha256);
       JSONObject response = wrapMessage(request, "PAIR_CHALLENGE", responsePayload);
       return new HandlerResult(response, null, false, null);
@@ -214,7 +214,7 @@ public final class PairingHandler {
   public static BigInteger parsePublicValue(String encoded) {
     try {
       BigInteger value = SrpUtils.parseHex(encoded);
-      if (value.signum() <= 0 || value.compareTo((BigInteger) SrpUtils.SRP_GROUP.getN()) >= 0) {
+      if (value.signum() <= 0 || value.compareTo(SrpUtils.SRP_GROUP.getN()) >= 0) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       return value;

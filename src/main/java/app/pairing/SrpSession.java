@@ -28,9 +28,9 @@ public final class SrpSession {
     SrpState server = new SrpState();
     SRP6GroupParameters params = SrpUtils.SRP_GROUP;
     SHA256Digest digest = new SHA256Digest();
-    BigInteger n = (BigInteger) params.getN();
+    BigInteger n = params.getN();
     server.n = n;
-    BigInteger g = server.g = (BigInteger) params.getG();
+    BigInteger g = server.g = params.getG();
     server.verifier = credentials.verifier;
     server.random = random;
     server.digest = digest;
@@ -38,8 +38,7 @@ public final class SrpSession {
     BigInteger k = SRP6Util.calculateK(digest, n, g);
     // Private value is drawn from [2^(bits - 1), N - 1]
     int shift = Math.min(256, server.n.bitLength() / 2) - 1;
-    BigInteger one = BigInteger.ONE;
-    server.privateValue = BigIntegers.createRandomInRange(one.shiftLeft(shift), server.n.subtract(one), server.random);
+    server.privateValue = BigIntegers.createRandomInRange(BigInteger.ONE.shiftLeft(shift), server.n.subtract(BigInteger.ONE), server.random);
     BigInteger publicValue = k.multiply(server.verifier).mod(server.n)
         .add(server.g.modPow(server.privateValue, server.n)).mod(server.n);
     server.serverPublic = publicValue;

@@ -27,7 +27,7 @@ public abstract class SrpUtils {
       byte[] salt = new byte[32];
       random.nextBytes(salt);
       SHA256Digest sha256 = new SHA256Digest();
-      BigInteger n = (BigInteger) SRP_GROUP.getN();
+      BigInteger n = SRP_GROUP.getN();
       byte[] identityBytes = identity.getBytes(StandardCharsets.UTF_8);
       byte[] codeBytes = pairingCode.getBytes(StandardCharsets.UTF_8);
       byte[] hash = new byte[32];
@@ -40,7 +40,7 @@ public abstract class SrpUtils {
       sha256.update(hash, 0, 32);
       sha256.doFinal(hash, 0);
       BigInteger x = new BigInteger(1, hash);
-      BigInteger verifier = ((BigInteger) SRP_GROUP.getG()).modPow(x, n);
+      BigInteger verifier = SRP_GROUP.getG().modPow(x, n);
       return new ServerCredentials(salt, verifier, expiresAtMillis);
     }
     throw new IllegalArgumentException("Failed requirement.");
