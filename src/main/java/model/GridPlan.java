@@ -11,6 +11,7 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A columns by rows grid of color ids in row-major order, where -1 marks a cell with no color and
@@ -109,7 +110,7 @@ public final class GridPlan {
             return false;
         }
         GridPlan gridPlan = (GridPlan) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.planId, gridPlan.planId)) {
+        if (!Intrinsics.areEqual(this.planId, gridPlan.planId)) {
             return false;
         }
         if (this.columns != gridPlan.columns) {
@@ -122,10 +123,10 @@ public final class GridPlan {
         if (!Arrays.equals(this.colors, gridPlan.colors)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.palette, gridPlan.palette)) {
+        if (!Intrinsics.areEqual(this.palette, gridPlan.palette)) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.colorOrder, gridPlan.colorOrder);
+        return Intrinsics.areEqual(this.colorOrder, gridPlan.colorOrder);
     }
 
     public int hashCode() {

@@ -1,5 +1,7 @@
 package model;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One palette entry of a projector overview; ProjectorOverview limits code to 32 characters and
  * requires a non-negative totalCount.
@@ -23,7 +25,7 @@ public final class OverviewColor {
             return false;
         }
         OverviewColor overviewColor = (OverviewColor) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, overviewColor.code)) {
+        if (!Intrinsics.areEqual(this.code, overviewColor.code)) {
             return false;
         }
         if (this.argb != overviewColor.argb) {

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A downscaled projector image of at most 160 by 160 pixels, with a palette keyed by non-negative
@@ -63,10 +64,10 @@ public final class ProjectorOverview {
             return false;
         }
         ProjectorOverview projectorOverview = (ProjectorOverview) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, projectorOverview.sessionId)) {
+        if (!Intrinsics.areEqual(this.sessionId, projectorOverview.sessionId)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.fingerprint, projectorOverview.fingerprint)) {
+        if (!Intrinsics.areEqual(this.fingerprint, projectorOverview.fingerprint)) {
             return false;
         }
         if (this.width != projectorOverview.width) {
@@ -78,7 +79,7 @@ public final class ProjectorOverview {
         if (!Arrays.equals(this.pixels, projectorOverview.pixels)) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.colors, projectorOverview.colors);
+        return Intrinsics.areEqual(this.colors, projectorOverview.colors);
     }
 
     public int hashCode() {

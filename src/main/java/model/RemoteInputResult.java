@@ -1,12 +1,16 @@
 package model;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Reply to one remote input, carrying the selected color, which may be null, and the device
  * revision after handling it.
  */
 public final class RemoteInputResult {
     public final String inputId;
-    public final @org.jetbrains.annotations.Nullable Integer colorId;
+    public final @Nullable Integer colorId;
     public final long deviceRevision;
 
     public RemoteInputResult(String inputId, Integer colorId, long deviceRevision) {
@@ -23,10 +27,10 @@ public final class RemoteInputResult {
             return false;
         }
         RemoteInputResult remoteInputResult = (RemoteInputResult) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.inputId, remoteInputResult.inputId)) {
+        if (!Intrinsics.areEqual(this.inputId, remoteInputResult.inputId)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.colorId, remoteInputResult.colorId)) {
+        if (!Intrinsics.areEqual(this.colorId, remoteInputResult.colorId)) {
             return false;
         }
         return this.deviceRevision == remoteInputResult.deviceRevision;

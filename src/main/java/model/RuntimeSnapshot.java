@@ -1,12 +1,16 @@
 package model;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Immutable copy of session state taken under the session lock; planId and selectedColor are null
  * and columns and rows are 0 when no plan is loaded.
  */
 public final class RuntimeSnapshot {
     public final long revision;
-    public final @org.jetbrains.annotations.Nullable Integer selectedColor;
+    public final @Nullable Integer selectedColor;
     public final boolean paused;
     public final boolean stopped;
     public final int columns;
@@ -34,10 +38,10 @@ public final class RuntimeSnapshot {
         if (this.revision != runtimeSnapshot.revision) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.planId, runtimeSnapshot.planId)) {
+        if (!Intrinsics.areEqual(this.planId, runtimeSnapshot.planId)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.selectedColor, runtimeSnapshot.selectedColor)) {
+        if (!Intrinsics.areEqual(this.selectedColor, runtimeSnapshot.selectedColor)) {
             return false;
         }
         if (this.paused != runtimeSnapshot.paused) {

@@ -2,6 +2,8 @@ package model;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One grid cell at column x, row y with its color id and display color; quad is held by reference
  * as given.
@@ -44,7 +46,7 @@ public final class VisibleCell{
         if (this.argb != cell.argb) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.quad, cell.quad);
+        return Intrinsics.areEqual(this.quad, cell.quad);
     }
 
     public int hashCode() {

@@ -1,5 +1,7 @@
 package app.pairing;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a connection epoch with a session id; either may be null, and equality and hashing treat
  * null as a value.
@@ -21,10 +23,10 @@ public final class SessionBinding {
             return false;
         }
         SessionBinding sessionBinding = (SessionBinding) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.connectionEpoch, sessionBinding.connectionEpoch)) {
+        if (!Intrinsics.areEqual(this.connectionEpoch, sessionBinding.connectionEpoch)) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, sessionBinding.sessionId);
+        return Intrinsics.areEqual(this.sessionId, sessionBinding.sessionId);
     }
 
     public int hashCode() {
