@@ -132,12 +132,12 @@ public final class Renderer {
                 JSONObject item = items.getJSONObject(i);
                 markerList.add(Renderer.parseCalibration(item));
             }
-            return (List)markerList;
+            return markerList;
         }
         catch(Throwable ignored) {
             // Unreadable stored data yields an empty list.
         }
-        return (List)emptyResult;
+        return emptyResult;
     }
 
     public final void saveHighlightStyle(PresentationSettings settings) {
