@@ -108,7 +108,7 @@ public final class SessionState {
     }
 
     public final synchronized RemoteInputResult onRemoteInput(String str, int i) {
-        if (!(!StringsKt.isBlank(str))) {
+        if (StringsKt.isBlank(str)) {
             throw new IllegalArgumentException("inputId is required".toString());
         }
         // A repeated input id is answered with the current state and not applied again.
