@@ -54,10 +54,10 @@ internal class SocketTask(
             1 -> {
                 // Accept TLS clients and serve each one on its own worker.
                 val server = owner as PairingServer
-                val initialState = payload as SSLServerSocket
+                val serverSocket = payload as SSLServerSocket
                 while (!server.closed) {
                     val acceptResult = runCatching {
-                        initialState.accept() as SSLSocket
+                        serverSocket.accept() as SSLSocket
                     }
                     acceptResult.onSuccess { socket ->
                         server.executor.execute(SocketTask(server, socket, 2))
