@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2 to 6 and RELEASE: a phone on 127.0.0.1 talking to the started app. */
+/** Pairing, reconnect, status, errors and release, as a phone on 127.0.0.1 sees them. */
 @RunWith(RobolectricTestRunner::class)
 class ControlProtocolTest : ProjectorHarness() {
     private val srpN = BigInteger(

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** Jobs 1 and 11 to 14: the pairing page, remote keys, buttons, NSD and the advertise override. */
+/** The pairing page, remote keys, buttons, NSD and the advertise override. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenAndDeviceTest : ProjectorHarness() {
     private fun shown(): List<String> =

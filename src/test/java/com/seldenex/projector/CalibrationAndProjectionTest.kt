@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLegacyCanvas
 
-/** Jobs 7 to 10: calibration drafts, schemes, presentation, plans and projection. */
+/** Calibration drafts, schemes, presentation, plans and projection. */
 @RunWith(RobolectricTestRunner::class)
-class CalibrationJobsTest : ProjectorHarness() {
+class CalibrationAndProjectionTest : ProjectorHarness() {
     /** Draws the projection surface and returns the colours of the shapes it filled. */
     private fun drawnColours(): List<Int> {
         val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
