@@ -3,7 +3,7 @@ package calibration;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Result of validateGeometry: valid is true only when reason is null; otherwise reason holds the first
+ * Result of validateGeometry: valid is true only when reason is null; otherwise reason is the first
  * failed check.
  */
 public final class CalibrationValidation {
